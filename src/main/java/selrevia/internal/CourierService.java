@@ -1,0 +1,7 @@
+package selrevia.internal;
+
+/**
+ * Marker interface without members.
+ */
+public interface CourierService {
+}

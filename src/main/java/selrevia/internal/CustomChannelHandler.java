@@ -1,0 +1,72 @@
+package selrevia.internal;
+
+import android.content.Context;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.concurrent.Executors;
+
+/**
+ * Records click and delivery events for the custom channel.
+ */
+public abstract class CustomChannelHandler {
+    protected enum EventType {
+        CLICK,
+        DELIVERY
+    }
+    /**
+     * Sends a tracking GET to the custom channel URL when one is stored, then records the event
+     * locally or queues it offline.
+     */
+    protected static void recordEvent(Context context , String token , EventType et ){
+        SdkManager.getInstance().logger.debug("[CustomChannelHandler, recordEvent] recording" + et);
+        String customChannelUrl;
+        if((customChannelUrl = OfflineStore.getCustomChannelUrl(context))!=null){
+            String requestUrl ;
+            if(et == EventType.CLICK) {
+                requestUrl = customChannelUrl + "/api/sdk/track/clicked?token=" + token;
+            }else {
+                requestUrl = customChannelUrl + "/api/sdk/track/delivered?token=" + token;
+            }
+            // Runs on a fresh executor per call so the network request stays off the caller's
+            // thread; failures are only logged.
+            Executors.newSingleThreadExecutor().execute(() -> {
+                HttpURLConnection urlConnection = null;
+                try {
+                    URL url = new URL(requestUrl);
+                    urlConnection = (HttpURLConnection) url.openConnection();
+                    // Reading the response code is what actually sends the request; the body is
+                    // never read.
+                    int responseCode = urlConnection.getResponseCode();
+                    SdkManager.getInstance().logger.debug("[CustomChannelHandler, displayMessage] delivery has sent" + responseCode);
+
+                } catch (Exception e) {
+                    SdkManager.getInstance().logger.error("[CustomChannelHandler delivery exception : " + e.getMessage());
+                } finally {
+                    if (urlConnection != null) urlConnection.disconnect();
+                }
+            });
+        }
+
+        // Both branches run independently of the URL request above, so the event is counted even
+        // without a custom channel URL.
+        if(SdkManager.getInstance().isOnline()) {
+            HashMap<String, String> info = new HashMap<>();
+            info.put("i", token);
+            String channel =   (et==EventType.CLICK) ? "custom_click" : "custom_delivered";
+            SdkManager.getInstance().getEventTracker().trackEvent(channel, info);
+            SdkManager.getInstance().flushEvents();
+        }else { //offline mode
+            if (et== EventType.CLICK){
+                // Offline events keep the token and current time so they can be sent later.
+                OfflineStore.saveClick(token,"",new Date().getTime(), context);
+            }
+            else {
+                OfflineStore.saveDelivery(token,new Date().getTime(), context);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,289 @@
+package selrevia.internal;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Forwards every recorded event first to the registered listeners, then to Core.eventQueue. It
+ * also replays push and custom interactions that were cached in storage.
+ */
+class EventRecorder extends BaseModule {
+    final CustomEventTracker events;
+
+    SdkLogger logger;
+
+    interface EventListener {
+        void onEventRecorded(String eventKey, Map<String, Object> segmentation, UserDetails userDetails, Clock.Timestamp eventTimestamp, boolean isCustomEvent, boolean isSystemEvent);
+    }
+
+    private final HashSet<EventRecorder.EventListener> listeners = new HashSet<>();
+    /**
+     * These keys are stripped from segments only when recordEventInternal gets isTrusted false.
+     */
+    static final String[] reservedKeys = { "aaaaaaaaaaaaaaaaaaaaMAUTO"};
+
+    static final Map cache = new HashMap();
+
+    /**
+     * This is static and each constructor overwrites it from config, so the most recently built
+     * instance sets the prefix for all instances.
+     */
+    public static String systemEventPrefix = "[SYS]_";
+
+    /**
+     * Each cached entry holds "@"-separated fields. An entry with the wrong field count is
+     * skipped. A timestamp that does not parse as a long throws NumberFormatException out of this
+     * method before any cache is cleared.
+     */
+    void processCachedEvents(Context context){
+        logger.debug("<MEvents> Starting cache call");
+        Set<String> pushC = InboxMessageHelper.getCachedPushReceived(context);
+        Set<String> clickC = InboxMessageHelper.getCachedPushClicks(context);
+        Set<String> rejectC = InboxMessageHelper.getCachedPushRejected(context);
+        Set<String> customDeliverdC = InboxMessageHelper.getCachedCustomDelivered(context);
+        Set<String> customClickC = InboxMessageHelper.getCachedCustomClicks(context);
+
+        for (String item : pushC) {
+
+            // "m1@1500" splits to ["m1", "1500"]. An id containing "@", or a trailing "@" (split
+            // drops trailing empty strings), changes the count and the entry is skipped.
+            String[] someArray = item.split("@");
+
+            if (someArray.length != 2) {
+                continue;
+            }
+
+            HashMap event = new HashMap();
+            event.put("i", someArray[0]);
+
+            Clock.Timestamp time = new Clock.Timestamp(Long.parseLong(someArray[1]));
+            this.events.trackEventInternal("push_notification_received", event, time, null);
+        }
+
+        for (String item : clickC) {
+
+            // Click entries have three fields: id, the "b" value, and a millisecond timestamp,
+            // e.g. "m1@2@1500".
+            String[] someArray = item.split("@");
+
+            if (someArray.length != 3) {
+                continue;
+            }
+
+            Map event = new HashMap();
+            event.put("i", someArray[0]);
+            event.put("b", someArray[1]);
+
+            Clock.Timestamp time = new Clock.Timestamp(Long.parseLong(someArray[2]));
+            this.events.trackEventInternal("push_notification_click", event, time, null);
+        }
+
+        for (String item : rejectC) {
+
+            String[] someArray = item.split("@");
+
+            if (someArray.length != 2) {
+                continue;
+            }
+
+            HashMap event = new HashMap();
+            event.put("i", someArray[0]);
+
+            Clock.Timestamp time = new Clock.Timestamp(Long.parseLong(someArray[1]));
+            this.events.trackEventInternal("push_notification_rejected", event, time, null);
+        }
+
+        for (String item : customClickC) {
+
+            // A url that contains "@" gives more than three parts, so that entry is skipped.
+            String[] someArray = item.split("@");
+
+            if (someArray.length != 3) {
+                continue;
+            }
+
+            Map event = new HashMap();
+            event.put("i", someArray[0]);
+            event.put("url", someArray[1]);
+
+            Clock.Timestamp time = new Clock.Timestamp(Long.parseLong(someArray[2]));
+            this.events.trackEventInternal("custom_click", event, time, null);
+        }
+
+        for (String item : customDeliverdC) {
+
+            String[] someArray = item.split("@");
+
+            if (someArray.length != 2) {
+                continue;
+            }
+
+            HashMap event = new HashMap();
+            event.put("i", someArray[0]);
+
+            Clock.Timestamp time = new Clock.Timestamp(Long.parseLong(someArray[1]));
+            this.events.trackEventInternal("custom_delivered", event, time, null);
+
+        }
+
+        // The caches are cleared only after all five loops finish, so skipped malformed entries
+        // are discarded as well.
+        InboxMessageHelper.clearCachedPushReceived(context);
+        InboxMessageHelper.clearCachedPushClicks(context);
+        InboxMessageHelper.clearCachedPushRejected(context);
+        InboxMessageHelper.clearCachedCustomClicks(context);
+        InboxMessageHelper.clearCachedCustomDelivered(context);
+    }
+
+    public class CustomEventTracker{
+        public void trackCustomEvent(String key, Map<String, Object> segmentation) {
+            // This path skips EventSanitizer.sanitizeKey, unlike trackEventInternal.
+            if(key.startsWith(systemEventPrefix)){
+                key = key.replaceAll(EventRecorder.systemEventPrefix, "");
+                logger.info("[Events] custom event key starting with system event prefix, removing the prefix");
+            }
+
+            recordEventInternal(key, segmentation, (UserDetails)null, (Clock.Timestamp)null, true);
+        }
+
+        void trackEvent(String eventName) {
+            // An empty map, unlike null, makes recordEventInternal build the typed segment maps,
+            // so the queue receives empty maps instead of null ones.
+            this.trackEventWithSegments(eventName, (Map)(new HashMap()));
+        }
+
+        void trackEventWithSegments(String eventName, Map<String, Object> segments) {
+            this.trackEventInternal(eventName, segments, (Clock.Timestamp)null, (UserDetails)null);
+        }
+
+        void trackEventWithUser(String eventName, UserDetails userDetails) {
+            // With null segments, every typed segment map passed to the queue is null.
+            this.trackEventInternal(eventName, (Map)null, (Clock.Timestamp)null, (UserDetails)userDetails);
+        }
+
+        /**
+         * The key is sanitized here and the event is always recorded as trusted, so reserved keys
+         * are kept.
+         */
+        void trackEventInternal(final String eventName, final Map<String, Object> segments, final Clock.Timestamp time, final UserDetails userDetails) {
+            String preparedEventName = EventSanitizer.sanitizeKey(eventName);
+            EventRecorder.this.recordEventInternal(preparedEventName, segments, userDetails, time, true);
+        }
+    }
+
+    EventRecorder(PushSdk href, Config config) {
+        super(href);
+        this.logger = href.logger;
+        systemEventPrefix = config.systemEventPrefix;
+        this.logger.verbose("<MEvents> Initialising");
+        this.events = new CustomEventTracker();
+    }
+
+    /**
+     * Synchronized on this instance. Throws IllegalArgumentException for a null or empty key and
+     * IllegalStateException before Core is initialized. Listeners run before the segments are
+     * sanitized or split.
+     */
+    synchronized void recordEventInternal(String eventName, Map<String, Object> segments, UserDetails userDetails, Clock.Timestamp time, boolean isTrusted) {
+        this.logger.verbose("<MEvents> calling 'recordEventInternal'");
+
+        if(eventName == null || eventName.length()== 0){
+            throw new IllegalArgumentException("Valid [Automauto] event key is required");
+        }
+
+        this.logger.debug("<MEvents> Recording event with key: [" + eventName + "]");
+
+        if(Core.isInitialized())
+        {
+            Iterator iterator = this.listeners.iterator();
+            while(iterator.hasNext()) {
+                EventRecorder.EventListener listener = (EventListener)iterator.next();
+                // Listeners get Clock.now() when time is null, but the queue below still receives
+                // the null time.
+                listener.onEventRecorded(eventName, segments, userDetails, time != null?time: Clock.now(), isTrusted, eventName.startsWith(this.systemEventPrefix));
+            }
+
+            Map<String, String> stringSegments2 = null;
+            Map<String, Integer> segments3 = null;
+            Map<String, Double> segments4 = null;
+            Map<String, Long> segments5 = null;
+            Map<String, Float> segments6 = null;
+            Map<String, Byte> segments7 = null;
+            Map<String, Short> segments8 = null;
+            Map<String, Object> unsupportedSegments = null;
+            if(segments != null) {
+                stringSegments2 = new HashMap();
+                segments3 = new HashMap();
+                segments4 = new HashMap();
+                segments5 = new HashMap();
+                segments6 = new HashMap();
+                segments7 = new HashMap();
+                segments8 = new HashMap();
+                unsupportedSegments = new HashMap();
+                // The order is sanitize, then strip reserved keys for untrusted calls, then split
+                // by value type into the typed maps.
+                EventSanitizer.sanitizeSegments(segments);
+                if (!isTrusted) {
+                    EventSanitizer.removeReservedKeys(segments, reservedKeys);
+                }
+                EventSanitizer.splitByType(segments, (Map<String, String>) stringSegments2, (Map<String, Integer>) segments3, (Map<String, Double>) segments4, (Map<String, Long>) segments5, (Map<String, Float>) segments6, (Map<String, Byte>) segments7, (Map<String, Short>) segments8, (Map<String, Object>) unsupportedSegments);
+                // Segments with unsupported types are only logged; they never reach the queue.
+                if (unsupportedSegments.size() > 0) {
+                    if (logger.isLoggingEnabled()) {
+                        logger.warn("<MEvents> Event contains events segments with unsupported types:");
+                        iterator = unsupportedSegments.keySet().iterator();
+
+                        while (iterator.hasNext()) {
+                            String key = (String) iterator.next();
+                            Object obj2;
+                            if (key != null && (obj2 = unsupportedSegments.get(key)) != null) {
+
+                                logger.warn("<MEvents> Event segmentation key:[" + key + "], value type:[" + obj2.getClass().getCanonicalName() + "]");
+                            }
+                        }
+                    }
+                }
+
+                // This loop only logs; stringSegments2 is passed on unchanged.
+                for (String key : stringSegments2.keySet()) {
+                    if (key == null || key.length() == 0) {
+                        logger.error("<MEvents> [Automauto] event segmentation key cannot be null or empty, skipping");
+                        continue;
+                    }
+
+                    if (stringSegments2.get(key) == null) {
+                        logger.error("<MEvents> [Automauto] event segmentation value cannot be null, skipping");
+                    }
+                }
+            }
+
+            if(userDetails == null){
+                // userId is overwritten with Core's current id, including on details supplied by
+                // the caller.
+                userDetails = new UserDetails<>();
+            }
+            userDetails.userId = Core.getUserId();
+            Core.eventQueue.recordEvent(eventName, stringSegments2, segments3, segments4, segments5, segments6, segments7, segments8, userDetails, time);
+            Core.sendEventsIfNeeded();
+        }
+        else{
+            throw new IllegalStateException("CoreProxy.sharedInstance().init must be called before recordEvent");
+        }
+    }
+
+    @Override
+    void initialize(Config config) {
+        // listeners is a HashSet, so registering the same listener twice keeps one entry, and
+        // addListener returns false the second time.
+        this.addListener(Core.eventListener);
+    }
+
+    boolean addListener(EventListener listener) {
+        return this.listeners.add(listener);
+    }
+}

@@ -1,0 +1,25 @@
+package selrevia.internal;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+
+abstract class MAutoReceiver extends BroadcastReceiver {
+    /**
+     * Returns the stored referrer from SDK storage when it exists. Otherwise it reads through
+     * InboxMessageHelper with the context. PushSdk.getInstance().core must not be null.
+     */
+    public static String getDeviceIdOrCached(Context context) {
+        if (PushSdk.getInstance().core.storage != null) {
+            return PushSdk.getInstance().core.storage.getStoredReferrer();
+        }
+        return InboxMessageHelper.getInstallReferrer(context);
+    }
+
+    public static void resetDeviceId(Context context) {
+        if (PushSdk.getInstance().core.storage != null) {
+            PushSdk.getInstance().core.storage.clearStoredReferrer();
+        } else {
+            InboxMessageHelper.clearInstallReferrer(context);
+        }
+    }
+}
