@@ -26,7 +26,7 @@ object AppSessionTimer {
 
     // Falls back to enabled when no SDK instance or config is available.
     fun isScreenTrackingEnabled(): Boolean =
-        SdkCore.instance()?.config()?.screenTracking ?: true
+        PushSdk.getInstance()?.config?.inAppAutoTracking ?: true
 
     fun refreshTime() {
         timeFlow.value = TimeUtils.now()

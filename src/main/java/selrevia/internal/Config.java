@@ -94,7 +94,7 @@ public class Config {
         // Together with setProjectId, this stores the app key whichever of the two is called
         // first.
         if (this.projectId != null) {
-            this.preferences.putString("mauto.internal.api.appkey", this.projectId);
+            this.preferences.setStoredValue("mauto.internal.api.appkey", this.projectId);
         }
 
         return this;
@@ -140,7 +140,7 @@ public class Config {
         // Before preferences exist, the key is only held in memory. setPreferences writes it
         // later.
         if (this.preferences != null) {
-            this.preferences.putString("mauto.internal.api.appkey", _projectID);
+            this.preferences.setStoredValue("mauto.internal.api.appkey", _projectID);
         }
         return this;
     }
@@ -246,7 +246,7 @@ public class Config {
         if (sdkLocalStorageMaxFileSize > 0) {
             this.sdkLocalStorageMaxFileSize = sdkLocalStorageMaxFileSize;
         } else {
-            SdkCore.getInstance().logger.info("[Config] sdkLocalStorageMaxFileSize can not be `0` or `negative value`, considered as not set!");
+            PushSdk.getInstance().logger.info("[Config] sdkLocalStorageMaxFileSize can not be `0` or `negative value`, considered as not set!");
         }
 
         return this;

@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -85,7 +86,7 @@ public class CoreProxy {
     public static void track(String eventName) {
         try {
             // A fresh empty map is passed rather than null, so the recorder always receives a map.
-            PushSdk.getInstance().getEvents().record(eventName, new HashMap<String, Object>());
+            PushSdk.getInstance().getEvents().trackCustomEvent(eventName, new HashMap<String, Object>());
         } catch (Exception e) {
             PushSdk.getInstance().logger.error("Exception occurred in recording event, " + e.getMessage());
         }
@@ -99,7 +100,7 @@ public class CoreProxy {
      */
     public static void track(String eventName, Map<String, Object> customEventData) {
         try {
-            PushSdk.getInstance().getEvents().record(eventName, customEventData);
+            PushSdk.getInstance().getEvents().trackCustomEvent(eventName, customEventData);
         } catch (Exception e) {
             PushSdk.getInstance().logger.error("Exception occurred in recording event, " + e.getMessage());
         }
@@ -377,7 +378,7 @@ public class CoreProxy {
             if (pushId == null && trackingId != null) {
                 // Before initialization the SDK storage is not used; a standalone helper reads the
                 // stored values through the context.
-                InboxMessageHelper inboxMessageHelper = !PushSdk.getInstance().isInitialized() ? new InboxMessageHelper(context, new SdkLogger()) : PushSdk.getInstance().core.storage;
+                InboxMessageHelper inboxMessageHelper = !PushSdk.getInstance().isInitialized() ? new InboxMessageHelper(context, new SdkLogger()) : PushSdk.getInstance().storage;
                 JSONObject ddJson = new JSONObject();
                 try {
                     ddJson.put("id", trackingId);
@@ -422,7 +423,7 @@ public class CoreProxy {
             // In-app messages are handed to the in-app module
             if (data.containsKey("pushType") && Objects.equals(data.get("pushType"), "IN_APP")) {
                 String inAppData = data.get("messages");
-                PushSdk.getInstance().inAppMessages.handle(inAppData);
+                PushSdk.getInstance().inAppMessages.updateMessagesFromJson(inAppData);
                 return Boolean.TRUE;
             }
 
@@ -521,7 +522,7 @@ public class CoreProxy {
 
             // Reads the cache through the SDK context, not the context passed to
             // displayPushMessage.
-            List<String> pushIDList = InboxMessageHelper.getCachedPushMessages(PushSdk.getInstance().context);
+            List<String> pushIDList = new ArrayList<>(InboxMessageHelper.getCachedPushMessages(PushSdk.getInstance().context).keySet());
             String pushIDListString = EventSanitizer.summarize(pushIDList);
             PushSdk.getInstance().logger.verbose("[Delivery Log] cached push IDs: " + pushIDListString);
 

@@ -21,9 +21,9 @@ public abstract class CustomChannelHandler {
      * locally or queues it offline.
      */
     protected static void recordEvent(Context context , String token , EventType et ){
-        SdkManager.getInstance().logger.debug("[CustomChannelHandler, recordEvent] recording" + et);
+        PushSdk.getInstance().logger.debug("[CustomChannelHandler, recordEvent] recording" + et);
         String customChannelUrl;
-        if((customChannelUrl = OfflineStore.getCustomChannelUrl(context))!=null){
+        if((customChannelUrl = InboxMessageHelper.getCachedServerUrl(context))!=null){
             String requestUrl ;
             if(et == EventType.CLICK) {
                 requestUrl = customChannelUrl + "/api/sdk/track/clicked?token=" + token;
@@ -40,10 +40,10 @@ public abstract class CustomChannelHandler {
                     // Reading the response code is what actually sends the request; the body is
                     // never read.
                     int responseCode = urlConnection.getResponseCode();
-                    SdkManager.getInstance().logger.debug("[CustomChannelHandler, displayMessage] delivery has sent" + responseCode);
+                    PushSdk.getInstance().logger.debug("[CustomChannelHandler, displayMessage] delivery has sent" + responseCode);
 
                 } catch (Exception e) {
-                    SdkManager.getInstance().logger.error("[CustomChannelHandler delivery exception : " + e.getMessage());
+                    PushSdk.getInstance().logger.error("[CustomChannelHandler delivery exception : " + e.getMessage());
                 } finally {
                     if (urlConnection != null) urlConnection.disconnect();
                 }
@@ -52,19 +52,19 @@ public abstract class CustomChannelHandler {
 
         // Both branches run independently of the URL request above, so the event is counted even
         // without a custom channel URL.
-        if(SdkManager.getInstance().isOnline()) {
-            HashMap<String, String> info = new HashMap<>();
+        if(PushSdk.getInstance().isOnline()) {
+            HashMap<String, Object> info = new HashMap<>();
             info.put("i", token);
             String channel =   (et==EventType.CLICK) ? "custom_click" : "custom_delivered";
-            SdkManager.getInstance().getEventTracker().trackEvent(channel, info);
-            SdkManager.getInstance().flushEvents();
+            PushSdk.getInstance().getEvents().trackEventWithSegments(channel, info);
+            PushSdk.getInstance().flush();
         }else { //offline mode
             if (et== EventType.CLICK){
                 // Offline events keep the token and current time so they can be sent later.
-                OfflineStore.saveClick(token,"",new Date().getTime(), context);
+                InboxMessageHelper.addClickedCustomChannel(token,"",new Date().getTime(), context);
             }
             else {
-                OfflineStore.saveDelivery(token,new Date().getTime(), context);
+                InboxMessageHelper.addDeliveryCustomChannel(token,new Date().getTime(), context);
             }
         }
     }

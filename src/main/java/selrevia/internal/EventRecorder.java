@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Forwards every recorded event first to the registered listeners, then to Core.eventQueue. It
+ * Forwards every recorded event first to the registered listeners, then to the SDK storage. It
  * also replays push and custom interactions that were cached in storage.
  */
 class EventRecorder extends BaseModule {
@@ -42,11 +42,11 @@ class EventRecorder extends BaseModule {
      */
     void processCachedEvents(Context context){
         logger.debug("<MEvents> Starting cache call");
-        Set<String> pushC = InboxMessageHelper.getCachedPushReceived(context);
-        Set<String> clickC = InboxMessageHelper.getCachedPushClicks(context);
-        Set<String> rejectC = InboxMessageHelper.getCachedPushRejected(context);
-        Set<String> customDeliverdC = InboxMessageHelper.getCachedCustomDelivered(context);
-        Set<String> customClickC = InboxMessageHelper.getCachedCustomClicks(context);
+        Set<String> pushC = InboxMessageHelper.getDeliveryPushEvents(context);
+        Set<String> clickC = InboxMessageHelper.getClickedPushEvents(context);
+        Set<String> rejectC = InboxMessageHelper.getRejectedPushEvents(context);
+        Set<String> customDeliverdC = InboxMessageHelper.getDeliveryCustomChannels(context);
+        Set<String> customClickC = InboxMessageHelper.getClickedCustomChannels(context);
 
         for (String item : pushC) {
 
@@ -133,18 +133,18 @@ class EventRecorder extends BaseModule {
 
         // The caches are cleared only after all five loops finish, so skipped malformed entries
         // are discarded as well.
-        InboxMessageHelper.clearCachedPushReceived(context);
-        InboxMessageHelper.clearCachedPushClicks(context);
-        InboxMessageHelper.clearCachedPushRejected(context);
-        InboxMessageHelper.clearCachedCustomClicks(context);
-        InboxMessageHelper.clearCachedCustomDelivered(context);
+        InboxMessageHelper.clearDeliveryPushEvents(context);
+        InboxMessageHelper.clearClickedPushEvents(context);
+        InboxMessageHelper.clearRejectedPushEvents(context);
+        InboxMessageHelper.clearClickedCustomChannels(context);
+        InboxMessageHelper.clearDeliveryCustomChannels(context);
     }
 
     public class CustomEventTracker{
         public void trackCustomEvent(String key, Map<String, Object> segmentation) {
             // This path skips EventSanitizer.sanitizeKey, unlike trackEventInternal.
             if(key.startsWith(systemEventPrefix)){
-                key = key.replaceAll(EventRecorder.systemEventPrefix, "");
+                key = key.replace(EventRecorder.systemEventPrefix, "");
                 logger.info("[Events] custom event key starting with system event prefix, removing the prefix");
             }
 
@@ -179,14 +179,14 @@ class EventRecorder extends BaseModule {
     EventRecorder(PushSdk href, Config config) {
         super(href);
         this.logger = href.logger;
-        systemEventPrefix = config.systemEventPrefix;
+        systemEventPrefix = config.systemPrefix;
         this.logger.verbose("<MEvents> Initialising");
         this.events = new CustomEventTracker();
     }
 
     /**
      * Synchronized on this instance. Throws IllegalArgumentException for a null or empty key and
-     * IllegalStateException before Core is initialized. Listeners run before the segments are
+     * IllegalStateException before the SDK is initialized. Listeners run before the segments are
      * sanitized or split.
      */
     synchronized void recordEventInternal(String eventName, Map<String, Object> segments, UserDetails userDetails, Clock.Timestamp time, boolean isTrusted) {
@@ -198,7 +198,7 @@ class EventRecorder extends BaseModule {
 
         this.logger.debug("<MEvents> Recording event with key: [" + eventName + "]");
 
-        if(Core.isInitialized())
+        if(sdk.isInitialized())
         {
             Iterator iterator = this.listeners.iterator();
             while(iterator.hasNext()) {
@@ -234,7 +234,7 @@ class EventRecorder extends BaseModule {
                 EventSanitizer.splitByType(segments, (Map<String, String>) stringSegments2, (Map<String, Integer>) segments3, (Map<String, Double>) segments4, (Map<String, Long>) segments5, (Map<String, Float>) segments6, (Map<String, Byte>) segments7, (Map<String, Short>) segments8, (Map<String, Object>) unsupportedSegments);
                 // Segments with unsupported types are only logged; they never reach the queue.
                 if (unsupportedSegments.size() > 0) {
-                    if (logger.isLoggingEnabled()) {
+                    if (logger.isLoggable()) {
                         logger.warn("<MEvents> Event contains events segments with unsupported types:");
                         iterator = unsupportedSegments.keySet().iterator();
 
@@ -263,13 +263,13 @@ class EventRecorder extends BaseModule {
             }
 
             if(userDetails == null){
-                // userId is overwritten with Core's current id, including on details supplied by
+                // userId is overwritten with the SDK's current id, including on details supplied by
                 // the caller.
-                userDetails = new UserDetails<>();
+                userDetails = new UserDetails();
             }
-            userDetails.userId = Core.getUserId();
-            Core.eventQueue.recordEvent(eventName, stringSegments2, segments3, segments4, segments5, segments6, segments7, segments8, userDetails, time);
-            Core.sendEventsIfNeeded();
+            userDetails.userId = sdk.getUserId();
+            sdk.storage.recordEvent(eventName, stringSegments2, segments3, segments4, segments5, segments6, segments7, segments8, userDetails, time != null ? time.millis : sdk.currentTimeMs());
+            sdk.sendEventsIfNeeded();
         }
         else{
             throw new IllegalStateException("CoreProxy.sharedInstance().init must be called before recordEvent");
@@ -280,7 +280,7 @@ class EventRecorder extends BaseModule {
     void initialize(Config config) {
         // listeners is a HashSet, so registering the same listener twice keeps one entry, and
         // addListener returns false the second time.
-        this.addListener(Core.eventListener);
+        this.addListener(sdk.inAppMessages);
     }
 
     boolean addListener(EventListener listener) {

@@ -517,23 +517,23 @@ class InboxMessageHelper {
     }
 
     /**
-     * The limit covers both prefs files together. With maxStorageKb = 50, a store of 30.5 KB plus
-     * 20 KB of messaging gives 50.5, which counts as over. A null screenData or a limit of 0 or
+     * The limit covers both prefs files together. With sdkLocalStorageMaxFileSize = 50, a store of 30.5 KB plus
+     * 20 KB of messaging gives 50.5, which counts as over. A null config or a limit of 0 or
      * less disables the check. apply() writes asynchronously, so the on-disk size can lag the
      * latest writes.
      */
     private static synchronized boolean isStorageOverLimit(String dataDir) {
-        if (PushSdk.getInstance().screenData == null) {
-            return false; // if screenData is null return false
+        if (PushSdk.getInstance().config == null) {
+            return false; // if config is null return false
         }
-        if (PushSdk.getInstance().screenData.maxStorageKb > 0) {
+        if (PushSdk.getInstance().config.sdkLocalStorageMaxFileSize > 0) {
             double storeSizeKb = getPrefsFileSizeKb("MAUTO_STORE", dataDir);
             double messagingSizeKb = getPrefsFileSizeKb("mauto.internal.api.messaging", dataDir);
             // A missing messaging file returns -1.0; clamping to 0 keeps it from lowering the
             // total.
             if (messagingSizeKb <= 0.0) messagingSizeKb = 0.0;
 
-            return (storeSizeKb + messagingSizeKb) > PushSdk.getInstance().screenData.maxStorageKb;
+            return (storeSizeKb + messagingSizeKb) > PushSdk.getInstance().config.sdkLocalStorageMaxFileSize;
         }
 
         return false;

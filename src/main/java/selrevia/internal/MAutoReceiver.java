@@ -6,18 +6,18 @@ import android.content.Context;
 abstract class MAutoReceiver extends BroadcastReceiver {
     /**
      * Returns the stored referrer from SDK storage when it exists. Otherwise it reads through
-     * InboxMessageHelper with the context. PushSdk.getInstance().core must not be null.
+     * InboxMessageHelper with the context. PushSdk.getInstance() must not be null.
      */
     public static String getDeviceIdOrCached(Context context) {
-        if (PushSdk.getInstance().core.storage != null) {
-            return PushSdk.getInstance().core.storage.getStoredReferrer();
+        if (PushSdk.getInstance().storage != null) {
+            return PushSdk.getInstance().storage.getStoredReferrer();
         }
         return InboxMessageHelper.getInstallReferrer(context);
     }
 
     public static void resetDeviceId(Context context) {
-        if (PushSdk.getInstance().core.storage != null) {
-            PushSdk.getInstance().core.storage.clearStoredReferrer();
+        if (PushSdk.getInstance().storage != null) {
+            PushSdk.getInstance().storage.clearStoredReferrer();
         } else {
             InboxMessageHelper.clearInstallReferrer(context);
         }

@@ -222,7 +222,7 @@ class PushMessageImpl implements PushHandler.Message {
             HashMap<String, Object> eventProps = new HashMap<>();
             eventProps.put("i", messageId);
             eventProps.put("b", String.valueOf(buttonIndex));
-            PushSdk.getInstance().getEvents().recordInternal("push_notification_click", eventProps);
+            PushSdk.getInstance().getEvents().trackEventWithSegments("push_notification_click", eventProps);
         } else {
             InboxMessageHelper.addClickedPushEvent(this.messageId, String.valueOf(buttonIndex), new Date().getTime(), context);
         }
@@ -236,7 +236,7 @@ class PushMessageImpl implements PushHandler.Message {
 
     @Override
     public int describeContents() {
-        return messageId.hashCode();
+        return 0;
     }
 
     @Override

@@ -22,7 +22,7 @@ private void logAtLevel(final String message, final LogLevel level) {
     try {
         // The value must be stored as an Integer. A missing key or any other type throws, and the
         // message is then dropped without notice.
-        int configuredLevel = (Integer) SdkCore.getInstance().remoteConfig.getValue("logLevel");
+        int configuredLevel = (Integer) PushSdk.getInstance().configHandler.getValue("logLevel");
         // Ordinals run from Verbose=0 to Error=4. With a configured level of 2, Info, Warning and
         // Error are forwarded, and Verbose and Debug are not.
         if (level.ordinal() >= configuredLevel) {
@@ -41,10 +41,12 @@ private void formatWithStackTrace(String message, final Throwable error, final L
         try {
             message += Log.getStackTraceString(error);
         } catch (Exception t) {
-            String logTag = SdkCore.TAG;
+            String logTag = PushSdk.TAG;
             new StringBuilder().append("<MLog> Failed to inform listener [").append(t.toString()).append("]");
         }
     }
+    // Priorities run from Log.VERBOSE=2 to Log.ERROR=6, in the same order as LogLevel.
+    Log.println(Log.VERBOSE + level.ordinal(), PushSdk.TAG, message);
 }
 
 void setListener(LogListener listener) {
@@ -59,8 +61,8 @@ public void verbose(final String message) {
     if (!isLogEnabled() || !isLoggable()) {
         return;
     }
-    if (SdkCore.getInstance().isLoggingEnabled()) {
-        String logTag = SdkCore.TAG;
+    if (PushSdk.getInstance().isLoggingEnabled()) {
+        String logTag = PushSdk.TAG;
     }
     formatWithStackTrace(message, null, LogLevel.Verbose);
 }
@@ -70,8 +72,8 @@ public void debug(final String message) {
     if (!isLogEnabled() || !isLoggable()) {
         return;
     }
-    if (SdkCore.getInstance().isLoggingEnabled()) {
-        String logTag = SdkCore.TAG;
+    if (PushSdk.getInstance().isLoggingEnabled()) {
+        String logTag = PushSdk.TAG;
     }
     formatWithStackTrace(message, null, LogLevel.Debug);
 }
@@ -81,8 +83,8 @@ public void info(final String message) {
     if (!isLogEnabled() || !isLoggable()) {
         return;
     }
-    if (SdkCore.getInstance().isLoggingEnabled()) {
-        String logTag = SdkCore.TAG;
+    if (PushSdk.getInstance().isLoggingEnabled()) {
+        String logTag = PushSdk.TAG;
     }
     formatWithStackTrace(message, null, LogLevel.Info);
 }
@@ -98,11 +100,10 @@ public void warning(final String message, final Throwable error) {
     if (!isLoggable()) {
         return;
     }
-    if (SdkCore.getInstance().isLoggingEnabled()) {
-        String logTag = SdkCore.TAG;
+    if (PushSdk.getInstance().isLoggingEnabled()) {
+        String logTag = PushSdk.TAG;
     }
-    // The error argument is not passed on here, so no stack trace is added for warnings.
-    formatWithStackTrace(message, null, LogLevel.Warning);
+    formatWithStackTrace(message, error, LogLevel.Warning);
 }
 
 public void error(final String message) {
@@ -115,25 +116,25 @@ public void logError(final String message, final Throwable error) {
     if (!isLoggable()) {
         return;
     }
-    if (SdkCore.getInstance().isLoggingEnabled()) {
-        String logTag = SdkCore.TAG;
+    if (PushSdk.getInstance().isLoggingEnabled()) {
+        String logTag = PushSdk.TAG;
     }
     formatWithStackTrace(message, error, LogLevel.Error);
 }
 
 public boolean isLoggable() {
-    return SdkCore.getInstance().isLoggingEnabled();
+    return PushSdk.getInstance().isLoggingEnabled();
 }
 
 public boolean isLogEnabled() {
-    return SdkCore.getInstance().isDebugEnabled();
+    return PushSdk.getInstance().isDebugEnabled();
 }
 public void logToRemote(String message) {
     JSONObject remoteLog;
     try {
         // Remote logging is off unless the remote config holds the boolean true under
         // "logIsEnable". A missing or non-boolean value also turns it off.
-        if (!(boolean)SdkCore.getInstance().remoteConfig.getValue("logIsEnable")) return;
+        if (!(boolean)PushSdk.getInstance().configHandler.getValue("logIsEnable")) return;
         remoteLog = new JSONObject();
     } catch (Exception e) {return;}
 
@@ -148,7 +149,7 @@ public void sendLogEntry(JSONObject finalRemoteLog) {
     // Each call creates its own single-thread executor, so the network work never runs on the
     // caller's thread.
     Executor executor = Executors.newSingleThreadExecutor(); // Executor for non-blocking execution
-    String finalLogServerUrl = SdkCore.getInstance().getConfig().logServerUrl;
+    String finalLogServerUrl = PushSdk.getInstance().getConfig().logServerUrl;
 
     // A null or empty server URL ends the call before any request is started.
     if (finalLogServerUrl == null || finalLogServerUrl.isEmpty()) {
@@ -180,14 +181,14 @@ public void sendLogEntry(JSONObject finalRemoteLog) {
             JSONObject logEntry = new JSONObject();
 
             // Adding log data
-            logEntry.put("sdk_version", SdkCore.getInstance().sdkVersion);
+            logEntry.put("sdk_version", PushSdk.getInstance().sdkVersion);
 
-            String userId = SdkCore.getInstance().getUserId();
+            String userId = PushSdk.getInstance().getUserId();
             if (userId != null) {logEntry.put("user_id", userId);}
-            String deviceId = SdkCore.getInstance().getDeviceId();
+            String deviceId = PushSdk.getInstance().getDeviceId();
             if (deviceId != null) {logEntry.put("device_id", deviceId);}
 
-            String key = SdkCore.getInstance().getConfig().projectId;
+            String key = PushSdk.getInstance().getConfig().projectId;
             if (key != null) {logEntry.put("app_key", key);}
 
             // Caller keys are copied after the default fields, so a key with the same name
@@ -204,7 +205,7 @@ public void sendLogEntry(JSONObject finalRemoteLog) {
             valuesArray.put(innerValuesArray);
 
             // Adding labels
-            streamLabels.put("sdk", "MAuto_" + SdkCore.getInstance().sdkFlavor);
+            streamLabels.put("sdk", "MAuto_" + PushSdk.getInstance().sdkFlavor);
 
             // Adding stream object to the array
             streamObject.put("stream", streamLabels);

@@ -69,8 +69,8 @@ class SessionTracker extends BaseModule {
         }
 
         private void storeUserId(final String userId) {
-            owner.sdk.core.storage.setStoredValue("mauto.user_id", userId);
-            owner.sdk.inAppMessages.setUserId(userId);
+            owner.sdk.storage.setStoredValue("mauto.user_id", userId);
+            owner.sdk.inAppMessages.updateUser(userId);
         }
 
         void login(final UserDetails userDetails) {
@@ -88,7 +88,7 @@ class SessionTracker extends BaseModule {
             // identity call interleaves between them.
             synchronized (owner.sdk) {
                 storeUserId(userDetails.userId);
-                owner.sdk.getEvents().record("login", userDetails);
+                owner.sdk.getEvents().trackEventWithUser("login", userDetails);
             }
         }
 
@@ -96,7 +96,7 @@ class SessionTracker extends BaseModule {
             synchronized (owner.sdk) {
                 // Recorded before the stored id is cleared, so the event is recorded while the
                 // outgoing user's id is still stored.
-                owner.sdk.getEvents().record("logout");
+                owner.sdk.getEvents().trackEvent("logout");
                 storeUserId(null);
             }
         }
@@ -112,7 +112,7 @@ class SessionTracker extends BaseModule {
                 if (userId != null) {
                     storeUserId(userId);
                 }
-                owner.sdk.getEvents().record("dummy", userDetails);
+                owner.sdk.getEvents().trackEventWithUser("dummy", userDetails);
             }
         }
     }

@@ -1,0 +1,7 @@
+package selrevia.internal.ext
+
+object TimeUtils {
+    // Epoch milliseconds.
+    @JvmStatic
+    fun now(): Long = System.currentTimeMillis()
+}
