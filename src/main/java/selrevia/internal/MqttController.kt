@@ -32,7 +32,7 @@ import io.reactivex.rxkotlin.addTo
 import io.reactivex.schedulers.Schedulers
 
 import selrevia.internal.ext.StateHolder
-import selrevia.internal.ext.toStateHolder
+import selrevia.internal.ext.withPreviousValue
 
 import org.json.JSONObject
 
@@ -69,7 +69,7 @@ internal object MqttController : DefaultLifecycleObserver, CoroutineScope {
         // null when neither is set.
         val subscriber = (if (userId != null) "U$userId" else if (deviceId != null) "A$deviceId" else null)
         val projectId =
-            PushSdk.getInstance()?.config?.projectId?.let { Base64Longs.decodeId(it) }
+            PushSdk.getInstance()?.config?.projectId?.let { Base64Longs.parsePid(it) }
         PushSdk.getInstance()?.logger?.info("<PUBSUB_CONTROLLER> Connection: TOPIC: IN_APP/$projectId/$subscriber")
         // Null when the project id cannot be decoded or there is no subscriber, which leaves the
         // in-app topic unsubscribed.
@@ -78,7 +78,7 @@ internal object MqttController : DefaultLifecycleObserver, CoroutineScope {
 
     private fun buildDeviceTopic(deviceId: String?): String? {
         val projectId =
-            PushSdk.getInstance()?.config?.projectId?.let { Base64Longs.decodeId(it) }
+            PushSdk.getInstance()?.config?.projectId?.let { Base64Longs.parsePid(it) }
         PushSdk.getInstance()?.logger?.info("<PUBSUB_CONTROLLER> Connection: DEVICE ID: ANDROID_${projectId}_$deviceId")
         // Used as the MQTT client id; null when either part is missing.
         return if (projectId != null && deviceId != null) "ANDROID_${projectId}_$deviceId" else null
@@ -109,7 +109,7 @@ internal object MqttController : DefaultLifecycleObserver, CoroutineScope {
                 SharingStarted.Eagerly,
                 initialValue = null,
             )
-            .toStateHolder(this)
+            .withPreviousValue(this)
 
     /**
      * Connection state of MQTT (accurate)
@@ -193,9 +193,9 @@ internal object MqttController : DefaultLifecycleObserver, CoroutineScope {
         )
         val courier = Courier(courierConfig)
 
-        // The service is registered globally; the field of the same name is assigned elsewhere and
-        // must be set before a subscription is attempted.
-        val courierService = courier.create(CourierService::class.java)
+        // The service is kept in the field that onTopicOrConnectionChanged reads and is also
+        // registered globally.
+        courierService = courier.create(CourierService::class.java)
         ServiceRegistry.register(courierService)
     }
 
@@ -282,7 +282,7 @@ internal object MqttController : DefaultLifecycleObserver, CoroutineScope {
             .build()
 
         mqttClient.connect(connectOptions)
-        val projectId = PushSdk.getInstance()?.config?.projectId?.let { Base64Longs.decodeId(it) }
+        val projectId = PushSdk.getInstance()?.config?.projectId?.let { Base64Longs.parsePid(it) }
         if (projectId != null) {
             val configTopic = "APP_CONFIG/$projectId"
             PushSdk.getInstance()?.logger?.info("<PUBSUB_CONTROLLER> Connection: connect to config topic: $configTopic")

@@ -61,8 +61,8 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) : Worker
      */
     private fun isOutsideDndWindow(): Boolean {
         return try {
-            val dndFrom = PushSdk.instance.settings.get("pushAmpDDFrom") as Int
-            val dndTo = PushSdk.instance.settings.get("pushAmpDDTo") as Int
+            val dndFrom = PushSdk.instance.configHandler.getValue("pushAmpDDFrom") as Int
+            val dndTo = PushSdk.instance.configHandler.getValue("pushAmpDDTo") as Int
 
             val cal = Calendar.getInstance()
             val hourOfDay = cal.get(Calendar.HOUR_OF_DAY)
@@ -119,10 +119,10 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) : Worker
         try {
             worker.lastCheckTime = TimeSource.Monotonic.markNow()
             PushSdk.instance.logger.debug("<PAMP> WORKER check with backend")
-            val message = InboxMessageHelper.getMessage(context)
+            val message = InboxMessageHelper.getPendingPushMessage(context)
             if (message != null) {
                 val data = message.data
-                messageDisplayedInThisSession.element = data != null && !(worker.displayMessage(data, null, messageDisplayedInThisSession.element, context))
+                messageDisplayedInThisSession.element = data != null && (worker.displayMessage(data as Map<String?, Any?>, null, messageDisplayedInThisSession.element, context))
             }
 
             val userId = PushSdk.instance?.userId
@@ -131,8 +131,8 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) : Worker
 
             //mqtt
             val mqttConfig = MqttConfig(
-                config.internalProviderName.toString(),
                 config.internalProviderHost.toString(),
+                config.internalProviderName.toString(),
                 config.internalProviderToken.toString()
             )
 
@@ -214,7 +214,7 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) : Worker
      * and false is returned.
      */
     fun displayMessage(data: Map<String?, Any?>, ttl: Any?, messageDisplayedInThisSession: Boolean, app: Context): Boolean {
-        if (!messageDisplayedInThisSession && !isOutsideDndWindow()) {
+        if (!messageDisplayedInThisSession && isOutsideDndWindow()) {
 
             var smallIcon = app.applicationInfo.icon
             try {
@@ -226,11 +226,11 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) : Worker
             } catch (e: Exception) {
             }
 
-            val channelId: String = InboxMessageHelper.getChannelId(app) ?: "INT_TMP_MARKETING_AMPLIFIER"
+            val channelId: String = InboxMessageHelper.getLatestPushChannelId(app) ?: "INT_TMP_MARKETING_AMPLIFIER"
 
             return CoreProxy.displayPushMessage(
                 app,
-                data,
+                data as Map<String, String>,
                 channelId,
                 smallIcon,
                 null
@@ -253,16 +253,16 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) : Worker
             } catch (e: Exception) {
                 expiryCalendar.add(Calendar.DAY_OF_MONTH, 28)
             }
-            // Without an id, a null is passed to saveMessage.
+            // Without an id, a null is passed to cachePushMessage.
             val pushAmpCacheMessage = message?.let {
                 PushAmpCacheMessage(
                     it,
                     false,
                     expiryCalendar.time,
-                    data
+                    data as Map<String, String>
                 )
             }
-            InboxMessageHelper.saveMessage(pushAmpCacheMessage, app, false)
+            InboxMessageHelper.cachePushMessage(pushAmpCacheMessage, app, false)
             return false
         }
     }

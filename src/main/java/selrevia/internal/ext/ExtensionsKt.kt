@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
-internal fun StateFlow<Any?>.withPreviousValue(scope: CoroutineScope): StateHolder {
+internal fun <T> StateFlow<T>.withPreviousValue(scope: CoroutineScope): StateHolder<T> {
     val stateHolder = StateHolder(value)
 
     // StateFlow first emits its current value, which the setter ignores; previousValue stays null

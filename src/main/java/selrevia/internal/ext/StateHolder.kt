@@ -5,15 +5,15 @@ import kotlinx.coroutines.flow.MutableStateFlow
 /**
  * State flow that remembers the value it held before the last change.
  */
-internal open class StateHolder private constructor(
-    private val delegate: MutableStateFlow<Any?>
-) : MutableStateFlow<Any?> by delegate {
+internal open class StateHolder<T> private constructor(
+    private val delegate: MutableStateFlow<T>
+) : MutableStateFlow<T> by delegate {
 
-    constructor(value : Any?) : this(MutableStateFlow(value))
+    constructor(value : T) : this(MutableStateFlow(value))
 
-    var previousValue: Any? = null
+    var previousValue: T? = null
 
-    override var value: Any?
+    override var value: T
         get() = delegate.value
         set(value) {
             // Assigning a value equal to the current one changes nothing, so previousValue keeps
