@@ -10,13 +10,13 @@ import androidx.fragment.app.Fragment;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import selrevia.internal.inappmessaging.display.InAppMessageDisplay;
+import selrevia.internal.inappmessaging.model.message.InAppMessage;
 
 /**
  * In-app messaging module. Every tracking and lifecycle call is ignored until initialize sets
@@ -54,7 +54,7 @@ public class InAppModule extends BaseModule implements EventRecorder.EventListen
     }
 
     /**
-     * Java asserts are off unless enabled, so a null messageStore surfaces as a
+     * Java asserts are off unless enabled, so a null storage surfaces as a
      * NullPointerException. That exception, like any other here, is logged at debug level and
      * swallowed, and showPendingMessages is then skipped.
      */
@@ -62,14 +62,14 @@ public class InAppModule extends BaseModule implements EventRecorder.EventListen
         try {
             LinkedHashMap newMessages;
             String uid;
-            if (Core.getUserId() == null) {
-                uid = Core.getDeviceId();
+            if (sdk.getUserId() == null) {
+                uid = sdk.getDeviceId();
             } else {
-                uid = Core.getUserId();
+                uid = sdk.getUserId();
             }
 
-            assert Core.storage.messageStore != null;
-            LinkedHashMap mssgs = Core.storage.messageStore.loadMessages(uid);
+            assert sdk.storage != null;
+            LinkedHashMap mssgs = sdk.storage.loadInAppMessages(uid);
 
             // The map is replaced before loading, so a failure part-way through leaves
             // storedMessages empty.
@@ -78,19 +78,20 @@ public class InAppModule extends BaseModule implements EventRecorder.EventListen
 
             if (mssgs != null) {
                 logger.debug("<MInApp> we have totally" + mssgs.size() + "messages");
-                CoreProxy.getCurrentTimeMs();
+                long now = CoreProxy.getCurrentTimeMs();
 
                 Iterator iterator = mssgs.entrySet().iterator();
-                if (iterator.hasNext()) {
+                while (iterator.hasNext()) {
                     Map.Entry entry = (Map.Entry) iterator.next();
                     String mStr = (String) entry.getKey();
-                    ServiceRegistry.assertNull(entry.getValue());
-                    // any stored entry ends processing here; the catch below logs it
-                    throw null;
+                    // Stored values load back as maps, so each is read again as a message.
+                    InAppMessage message = gson.fromJson(gson.toJsonTree(entry.getValue()), InAppMessage.class);
+                    if (message != null && !message.isExpired(now)) {
+                        newMessages.put(mStr, message);
+                    }
                 }
             }
 
-            // Reached only when the loaded map is null or empty.
             this.logger.debug("<MInApp> we have " + this.storedMessages.size() + " stored message");
 
             this.showPendingMessages();
@@ -102,6 +103,10 @@ public class InAppModule extends BaseModule implements EventRecorder.EventListen
 
     private void showPendingMessages(){
         iamFlows.checkPendingMessages();
+    }
+
+    InAppMessageDisplay getInAppDisplay() {
+        return inAppDisplay;
     }
 
     public void trackScreen(String screenName) {
@@ -135,7 +140,7 @@ public class InAppModule extends BaseModule implements EventRecorder.EventListen
      */
     synchronized void updateUser(String uid) {
         if (enabled) {
-            MqttController controller = MqttController.instance;
+            MqttController controller = MqttController.INSTANCE;
             controller.updateUserId(uid);
             this.processStoredMessages();
         }
@@ -144,11 +149,11 @@ public class InAppModule extends BaseModule implements EventRecorder.EventListen
 
 
     /**
-     * Returns without action before Core is initialized or on empty input. Parse and update
+     * Returns without action before the SDK is initialized or on empty input. Parse and update
      * failures are logged, not thrown.
      */
     synchronized void updateMessagesFromJson(final String mssgsJson) {
-        if (!(Core.isInitialized())) {
+        if (!(sdk.isInitialized())) {
             logger.error("[Automauto].init must be called before updateMessages");
             return;
         }
@@ -158,7 +163,7 @@ public class InAppModule extends BaseModule implements EventRecorder.EventListen
         } else {
             try {
 
-                ArrayList mssgs = (ArrayList) gson.fromJson(mssgsJson, new TypeToken() {
+                List<InAppMessage> mssgs = gson.fromJson(mssgsJson, new TypeToken<List<InAppMessage>>() {
                 }.getType());
 
                 updateMessages(mssgs);
@@ -173,18 +178,22 @@ public class InAppModule extends BaseModule implements EventRecorder.EventListen
      * Any exception is caught and logged, and in that case nothing is saved or shown.
      */
     synchronized void updateMessages(final List messages) {
-        if (!(Core.isInitialized())) {
+        if (!(sdk.isInitialized())) {
             logger.error("Automauto].init must be called before updateMessages");
         } else if (messages != null && !messages.isEmpty()) {
             try {
-                if (logger.isLoggingEnabled()) {
+                if (logger.isLoggable()) {
                     logger.debug("<MInApp> receive [" + messages.size() + "] new messages");
                 }
 
-                CoreProxy.getCurrentTimeMs();
+                long now = CoreProxy.getCurrentTimeMs();
 
-                for (Object message : messages) {
-                    ServiceRegistry.assertNull(message);
+                for (Object item : messages) {
+                    InAppMessage message = (InAppMessage) item;
+                    // Expired messages and messages without an id are not kept.
+                    if (message != null && message.getId() != null && !message.isExpired(now)) {
+                        this.storedMessages.put(message.getId(), message);
+                    }
                 }
 
                 logger.debug("<MInApp> we have totally " + this.storedMessages.size() + " message");
@@ -203,42 +212,42 @@ public class InAppModule extends BaseModule implements EventRecorder.EventListen
         String uid;
         // The same key choice as processStoredMessages, so saved messages load back under the same
         // id.
-        if (Core.getUserId() == null) {
-            uid = Core.getDeviceId();
+        if (sdk.getUserId() == null) {
+            uid = sdk.getDeviceId();
         } else {
-            uid = Core.getUserId();
+            uid = sdk.getUserId();
         }
 
-        assert Core.storage.messageStore != null;
-        Core.storage.messageStore.saveMessages(this.storedMessages, uid);
+        assert sdk.storage != null;
+        sdk.storage.saveInAppMessages(this.storedMessages, uid);
     }
 
     @Override
     void onSdkStart() {
         // Passes the device id to the controller only while enabled.
         if (this.enabled) {
-            MqttController controller = MqttController.instance;
-            controller.updateDeviceId(Core.getDeviceId());
+            MqttController controller = MqttController.INSTANCE;
+            controller.updateDeviceId(sdk.getDeviceId());
         }
     }
 
     @Override
     public void initialize(Config config) {
         // All of these must hold to enable the module: provider details and context present,
-        // privacy not restricted, API 21 or later, enableInApp set, and a non-null application.
+        // not opted out, API 21 or later, inAppMessagingEnabled set, and a non-null application.
         // Only the first check logs why it failed.
-        if (config.providerUrl == null || config.providerUsername == null || config.providerPassword == null || config.context == null) {
+        if (config.internalProviderHost == null || config.internalProviderName == null || config.internalProviderToken == null || config.context == null) {
             this.logger.warn("<MInApp> is not initialized because we don't have provider details");
             this.enabled = false;
         } else {
 
-            if (!(Core.privacy.getState().isRestricted())) {
+            if (!(Boolean.TRUE.equals(config.optOut))) {
 
                 if (Build.VERSION.SDK_INT >= 21) {
 
-                    if (config.enableInApp) {
+                    if (config.inAppMessagingEnabled) {
                         logger.verbose("<MInApp> Initialising");
-                        if (config.autoViewTrackingShortNames) {
+                        if (config.inAppFragmentTracking) {
                             this.logger.debug("<MInApp> Enabling automatic view tracking short names");
                         }
 
@@ -247,25 +256,25 @@ public class InAppModule extends BaseModule implements EventRecorder.EventListen
                         this.iamFlows = new ModuleIAMFlows(this);
                         Application app = config.application;
 
-                        if (app != null && config.enableInApp) {
+                        if (app != null && config.inAppMessagingEnabled) {
                             this.inAppDisplay = InAppMessageDisplay.getInstance(app);
 
-                            if (config.inAppMessageListener != null) {
-                                this.inAppDisplay.setListener(config.inAppMessageListener);
+                            if (config.inAppListener != null) {
+                                this.inAppDisplay.setListener(config.inAppListener);
                             }
 
                             this.processStoredMessages();
 
-                            MqttController controller = MqttController.instance;
+                            MqttController controller = MqttController.INSTANCE;
                             // The application context is passed so the controller does not hold on
                             // to an activity.
-                            controller.init(config.context.getApplicationContext(), config.providerUrl, config.providerUsername, config.providerPassword);
+                            controller.init(config.context.getApplicationContext(), config.internalProviderHost, config.internalProviderName, config.internalProviderToken);
                             controller.startCollectors();
 
                             // This must come before trackEvent below, which does nothing while
                             // enabled is false.
                             enabled = true;
-                            if (!config.autoViewTracking) {
+                            if (!config.inAppAutoTracking) {
                                 logger.debug("<MInAppFlows> screenTracking is off, so we add a starting page");
                                 this.trackEvent("[INT]_START_PAGE", null);
                             }
@@ -305,7 +314,7 @@ public class InAppModule extends BaseModule implements EventRecorder.EventListen
                 this.inAppDisplay.onActivityResumed(activity);
             }
 
-            MqttController controller = MqttController.instance;
+            MqttController controller = MqttController.INSTANCE;
             controller.onAppForeground();
 
         }
@@ -325,7 +334,7 @@ public class InAppModule extends BaseModule implements EventRecorder.EventListen
                 inAppDisplay.onActivityPaused(activity);
             }
 
-            MqttController controller = MqttController.instance;
+            MqttController controller = MqttController.INSTANCE;
             controller.onAppBackground();
 
         }

@@ -8,10 +8,9 @@ import selrevia.internal.inappmessaging.model.message.InAppMessage
 class MessageCounter {
     private val countsByMessage = mutableMapOf<String, Int>()
 
-    // Always throws a NullPointerException.
+    // Counts are keyed by the message's id.
     private fun messageKey(message: InAppMessage): String {
-        StringBuilder().append("SVC_")
-        throw NullPointerException()
+        return "SVC_" + message.id
     }
 
     fun getCount(message: InAppMessage): Int? {

@@ -1,0 +1,5 @@
+package selrevia.internal.inappmessaging;
+
+public enum FontFamily implements InAppFont {
+    IRANYEKAN
+}
