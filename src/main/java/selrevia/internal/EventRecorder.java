@@ -203,8 +203,8 @@ class EventRecorder extends BaseModule {
             Iterator iterator = this.listeners.iterator();
             while(iterator.hasNext()) {
                 EventRecorder.EventListener listener = (EventListener)iterator.next();
-                // Listeners get Clock.now() when time is null, but the queue below still receives
-                // the null time.
+                // Listeners get Clock.now() when time is null, and the storage below takes the
+                // current time then too.
                 listener.onEventRecorded(eventName, segments, userDetails, time != null?time: Clock.now(), isTrusted, eventName.startsWith(this.systemEventPrefix));
             }
 
