@@ -30,8 +30,9 @@ public class RunExample {
     }
 
     public static void main(String[] args) {
-        JUnitCore.runClasses(RunExample.class).getFailures().forEach(f -> System.err.println(f.getTrace()));
-        System.exit(0);
+        org.junit.runner.Result result = JUnitCore.runClasses(RunExample.class);
+        result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
