@@ -48,6 +48,7 @@ public class PushSdk {
     private volatile boolean initialized = false;
     private int startedActivities = 0;
     private ScheduledExecutorService sessionTimer;
+    private final Object sendLock = new Object();
 
     public static PushSdk getInstance() {
         return instance;
@@ -222,26 +223,29 @@ public class PushSdk {
     }
 
     void sendEventsIfNeeded() {
-        List events = storage.getSortedEvents();
-        if (events.size() >= EVENT_QUEUE_THRESHOLD) {
-            sendEvents(events);
-        }
+        sendEvents(EVENT_QUEUE_THRESHOLD);
     }
 
     /**
      * Moves every stored event into one request, then sends all pending requests.
      */
     void flush() {
-        List events = storage.getSortedEvents();
-        if (!events.isEmpty()) {
-            sendEvents(events);
-        }
+        sendEvents(1);
         sessionEvents.sendNow();
     }
 
+    /**
+     * Reads and moves the events under one lock, so two senders never take the same events. The
+     * lock is its own: event recording holds the recorder's lock when it gets here.
+     */
     @SuppressWarnings("unchecked")
-    private synchronized void sendEvents(List events) {
-        sessionEvents.events(events);
-        storage.removeEvents(events);
+    private void sendEvents(int atLeast) {
+        synchronized (sendLock) {
+            List events = storage.getSortedEvents();
+            if (events.size() >= atLeast) {
+                sessionEvents.events(events);
+                storage.removeEvents(events);
+            }
+        }
     }
 }
