@@ -41,11 +41,9 @@ start() {
     keytool -importcert -noprompt -alias mqtt-local -file "$DIR/server.crt" \
       -keystore "$DIR/truststore.p12" -storetype PKCS12 -storepass changeit >/dev/null
   fi
-  # mosquitto started as root drops to user 'mosquitto', which must be able to read the key
-  chmod 644 "$DIR/server.key"
-  chmod 755 "$DIR"
   cat > "$DIR/mosquitto.conf" <<CONF
 per_listener_settings false
+user $(id -un)
 allow_anonymous true
 persistence false
 listener $PORT 127.0.0.1
