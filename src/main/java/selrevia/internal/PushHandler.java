@@ -15,6 +15,7 @@ import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -116,9 +117,13 @@ public class PushHandler {
 
     /**
      * Posts the notification on the channel, creating it if missing. Its tap, and each button,
-     * opens PushTrampolineActivity with the message, the button index and openIntent.
+     * opens PushTrampolineActivity with the message, the button index and openIntent. A silent
+     * push, the backend's delivery probe, posts nothing and gives FALSE.
      */
     static Boolean display(Context context, Message message, String channelId, int smallIconRes, Intent openIntent) {
+        if (EventSanitizer.isSilentPush(Collections.singletonMap("pushType", message.data("pushType")))) {
+            return Boolean.FALSE;
+        }
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager.getNotificationChannel(channelId) == null) {
             manager.createNotificationChannel(new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT));

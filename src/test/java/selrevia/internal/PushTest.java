@@ -99,17 +99,20 @@ public class PushTest extends SdkTestBase {
     }
 
     @Test
-    public void debugPushSendsCachedIdsToLogServer() throws Exception {
+    public void debugPushSendsCachedIdsAndSilentPushItsLogButNoNotification() throws Exception {
         CoreProxy.init(config().setLogServerURL(serverUrl));
         PushSdk.getInstance().configHandler.applyRemoteConfig(new org.json.JSONObject("{\"logIsEnable\":true}"), false);
         display(payload("p1"), null);
         Map<String, String> debug = payload("p2");
         debug.put("debug", "true");
         display(debug, null);
-        awaitRequest(r -> r.path.equals("/loki/api/v1/push"));
-        synchronized (requests) {
-            assertTrue(bodies.stream().anyMatch(b -> b.contains("cached push IDs: 1 [p1]")));
-        }
+        Map<String, String> silent = new HashMap<>();
+        silent.put("id", "s-1");
+        silent.put("pushType", "SILENT");
+        assertEquals(Boolean.FALSE, display(silent, null));
+        assertEquals("p1 and p2 only", 2, notifications().size());
+        awaitRequest(r -> r.path.equals("/loki/api/v1/push") && bodies.stream().anyMatch(b -> b.contains("cached push IDs: 1 [p1]")));
+        awaitRequest(r -> bodies.stream().anyMatch(b -> b.contains("Silent Push message received")));
     }
 
     @Test
