@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -78,9 +79,12 @@ public class PushSdk {
             deviceId = OpenUdid.openUdid;
         }
         storage.setStoredValue(DEVICE_ID_KEY, deviceId);
-        // There is no ad-services client, so the device id stands in as the advertising id.
-        if (config.advertisingIdEnabled) {
-            storage.setAdvertisingId(deviceId);
+        // There is no ad-services client: a random id, made once and kept, stands in for the
+        // advertising id, as an ad service hands one out. It is never the device id.
+        if (!config.advertisingIdEnabled) {
+            storage.setAdvertisingId("");
+        } else if (storage.getAdvertisingId().isEmpty()) {
+            storage.setAdvertisingId(UUID.randomUUID().toString());
         }
 
         // The last remote config applies before any new one arrives.

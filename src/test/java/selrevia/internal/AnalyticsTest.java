@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,18 +21,22 @@ import static org.junit.Assert.assertTrue;
 public class AnalyticsTest extends SdkTestBase {
 
     @Test
-    public void initStoresKeyAndKeepsGeneratedDeviceIdAcrossRestart() {
+    public void initStoresKeyAndKeepsGeneratedDeviceAndAdvertisingIdsAcrossRestart() {
         CoreProxy.init(config());
         assertTrue(CoreProxy.isInitialized());
         assertEquals(APP_KEY, PushSdk.getInstance().storage.getStoredValue("mauto.internal.api.appkey"));
         String deviceId = CoreProxy.getDeviceId();
         assertNotNull(deviceId);
+        String adId = PushSdk.getInstance().getAdvertisingId();
+        assertNotNull(adId);
+        assertNotEquals(deviceId, adId);
         long now = System.currentTimeMillis();
         assertTrue(Math.abs(CoreProxy.getCurrentTimeMs() - now) < 1000);
 
         restartSdk();
         CoreProxy.init(config());
         assertEquals(deviceId, CoreProxy.getDeviceId());
+        assertEquals(adId, PushSdk.getInstance().getAdvertisingId());
     }
 
     @Test

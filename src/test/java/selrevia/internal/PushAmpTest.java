@@ -26,11 +26,13 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Each worker run keeps its MQTT client connected, so every run here uses a device (advertising) id of its own.
+ * Each worker run keeps its MQTT client connected as ANDROID_258_<advertising id>; every test starts with
+ * new storage, so with an advertising id of its own.
  */
 public class PushAmpTest extends BrokerTestBase {
     static final long HOUR = 3_600_000;
@@ -95,13 +97,15 @@ public class PushAmpTest extends BrokerTestBase {
         meta.putInt(PushHandler.ICON_META_DATA_KEY, android.R.drawable.ic_dialog_email);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
         CoreProxy.init(amp("amp-a"));
+        String adId = PushSdk.getInstance().getAdvertisingId();
         runWorker();
-        String topic = "IN_BOX/258/Aamp-a" + RUN;
+        String topic = "IN_BOX/258/A" + adId;
         publishFirst(topic, "{\"data\": {\"title\": \"no id " + RUN + "\"}}", () -> logged("no id " + RUN) > 0);
         publish(topic, "{\"data\": {\"id\": \"a1\", \"title\": \"T\", \"message\": \"M\"}, \"time_to_live\": 3600}", false);
         await("notification", () -> shown().size() > 0);
 
-        assertTrue(brokerAccepted("ANDROID_258_amp-a" + RUN));
+        assertTrue(brokerAccepted("ANDROID_258_" + adId));
+        assertFalse("the in-app client's id", brokerAccepted("ANDROID_258_" + CoreProxy.getDeviceId()));
         assertEquals(1, shown().size());
         Notification notification = shown().get(0);
         assertEquals("T", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -117,7 +121,7 @@ public class PushAmpTest extends BrokerTestBase {
         push.put("id", "p1");
         CoreProxy.displayPushMessage(app, push, "news", android.R.drawable.ic_dialog_info, null);
         runWorker();
-        String topic = "IN_BOX/258/Aamp-b" + RUN;
+        String topic = "IN_BOX/258/A" + PushSdk.getInstance().getAdvertisingId();
         publishFirst(topic, inbox("b1", ""), () -> shown().size() == 2);
         publish(topic, inbox("b2", ", \"time_to_live\": 3600"), false);
         await("cached message", () -> cached("b2") != null);
@@ -126,7 +130,9 @@ public class PushAmpTest extends BrokerTestBase {
         assertHeldBack(cached("b2"), HOUR);
 
         restartSdk();
-        CoreProxy.init(amp("amp-c"));
+        // without an advertising id the worker shows what is pending and connects no second client
+        CoreProxy.init(amp("amp-c").disableAdvertisingId());
+        assertNull(PushSdk.getInstance().getAdvertisingId());
         runWorker();
         await("pending message", () -> shown().size() == 3);
         assertNotNull(shown("b2"));
