@@ -6,7 +6,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends a crash request for each exception the app reports.
+ * Sends a crash request for each exception the app reports, and with crash reporting on, for
+ * each uncaught one.
  */
 class CrashReporter {
     private final PushSdk sdk;
@@ -21,6 +22,22 @@ class CrashReporter {
 
     void recordUnhandled(Throwable error) throws JSONException {
         record(error, false);
+    }
+
+    /**
+     * Records each uncaught exception as unhandled, so its request is stored before the process
+     * goes down, then hands it on to the handler that was in place before.
+     */
+    void catchUncaught() {
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
+            try {
+                recordUnhandled(error);
+            } catch (Exception e) {
+                sdk.logger.error("<MCrash> recording the uncaught exception failed, " + e.getMessage());
+            }
+            if (previous != null) previous.uncaughtException(thread, error);
+        });
     }
 
     private void record(Throwable error, boolean handled) throws JSONException {

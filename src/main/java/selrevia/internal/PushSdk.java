@@ -103,6 +103,9 @@ public class PushSdk {
         eventRecorder = new EventRecorder(this, config);
         sessionTracker = new SessionTracker(this, config);
         crashReporter = new CrashReporter(this);
+        if (config.crashReportingEnabled) {
+            crashReporter.catchUncaught();
+        }
         screenTracker = new ScreenTracker(this);
         modules = new BaseModule[]{eventRecorder, sessionTracker, inAppMessages};
         for (BaseModule module : modules) {

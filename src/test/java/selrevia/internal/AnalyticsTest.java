@@ -4,7 +4,9 @@ import android.app.Activity;
 
 import androidx.fragment.app.Fragment;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -143,14 +145,27 @@ public class AnalyticsTest extends SdkTestBase {
 
     @Test
     public void crashesAreSentWithStackAndHandledFlag() throws Exception {
-        CoreProxy.init(config());
-        CoreProxy.recordHandledException(new Exception("x"));
-        CoreProxy.recordUnhandledException(new Error("y"));
-        Request handled = awaitRequest(r -> r.get("crash") != null && r.get("crash").contains("\"x\""));
-        Request unhandled = awaitRequest(r -> r.get("crash") != null && r.get("crash").contains("\"y\""));
-        assertTrue(new JSONObject(handled.get("crash")).getBoolean("handled"));
-        assertFalse(new JSONObject(unhandled.get("crash")).getBoolean("handled"));
-        assertTrue(new JSONObject(unhandled.get("crash")).getString("error").contains("AnalyticsTest"));
+        Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> earlier = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> earlier.add(error));
+        try {
+            CoreProxy.init(config().activateCrashReporting());
+            CoreProxy.recordHandledException(new Exception("x"));
+            CoreProxy.recordUnhandledException(new Error("y"));
+            Request handled = awaitRequest(r -> r.get("crash") != null && r.get("crash").contains("\"x\""));
+            Request unhandled = awaitRequest(r -> r.get("crash") != null && r.get("crash").contains("\"y\""));
+            assertTrue(new JSONObject(handled.get("crash")).getBoolean("handled"));
+            assertFalse(new JSONObject(unhandled.get("crash")).getBoolean("handled"));
+            assertTrue(new JSONObject(unhandled.get("crash")).getString("error").contains("AnalyticsTest"));
+
+            Error uncaught = new Error("z");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), uncaught);
+            Request crash = awaitRequest(r -> r.get("crash") != null && r.get("crash").contains("\"z\""));
+            assertFalse(new JSONObject(crash.get("crash")).getBoolean("handled"));
+            assertTrue("the earlier handler still receives it", earlier.contains(uncaught));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(original);
+        }
     }
 
     @Test
