@@ -9,6 +9,11 @@ mkdir -p "$OUT"
 mvn -B -q -f androidx-deps/pom.xml install
 mvn -B -q install -DskipTests
 mvn -B -q -f example/pom.xml compile
+# the app's resource APK: the SDK's manifest under the app's package, with the SDK's assets (its
+# font), as an app's build merges them; Robolectric finds it through test_config.properties
+scripts/aapt.sh -M src/main/AndroidManifest.xml --rename-manifest-package example.app -F "$OUT/example.apk"
+mkdir -p "$OUT/config/com/android/tools"
+echo "android_resource_apk=$OUT/example.apk" >"$OUT/config/com/android/tools/test_config.properties"
 
 pids=()
 started_broker=
@@ -43,7 +48,7 @@ for _ in $(seq 1 50); do grep -q listening "$OUT/server.log" && break; sleep 0.2
 java -Drobolectric.usePreinstrumentedJars=false -Dexample.server="http://127.0.0.1:$PORT" \
   -Djavax.net.ssl.trustStore=target/mqtt/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit \
   -Djavax.net.ssl.trustStoreType=PKCS12 \
-  -cp "example/target/classes:$(cat example/target/classpath)" example.app.RunExample
+  -cp "$OUT/config:example/target/classes:$(cat example/target/classpath)" example.app.RunExample
 sleep 1
 cleanup
 pids=() started_broker=

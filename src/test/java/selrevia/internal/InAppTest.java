@@ -3,11 +3,11 @@ package selrevia.internal;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -101,6 +101,9 @@ public class InAppTest extends SdkTestBase {
         List<String> texts = texts(dialog.getWindow().getDecorView());
         assertTrue(texts.containsAll(List.of("Hello", "World", "Open", "Later")));
         assertEquals(0xFF112233, ((ColorDrawable) dialog.getWindow().getDecorView().getBackground()).getColor());
+        Typeface shipped = Typeface.createFromAsset(app.getAssets(), "fonts/iranyekan.ttf");
+        assertEquals("the default theme's font", shipped, findText(dialog.getWindow().getDecorView(), "Hello").getTypeface());
+        assertEquals(shipped, findText(dialog.getWindow().getDecorView(), "Open").getTypeface());
         assertEquals(List.of("trigger m1"), told);
 
         CoreProxy.customNavigatedTo("Home");
@@ -120,18 +123,18 @@ public class InAppTest extends SdkTestBase {
         told.clear();
         CoreProxy.customNavigatedTo("Home");
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View open = findButton(dialog.getWindow().getDecorView(), "Open");
+        View open = findText(dialog.getWindow().getDecorView(), "Open");
         open.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("trigger m1", "click m1", "dismiss m1"), told);
         assertEquals("https://example.org/x", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
-    private static View findButton(View view, String label) {
-        if (view instanceof Button && label.equals(((Button) view).getText().toString())) return view;
+    private static TextView findText(View view, String label) {
+        if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) return (TextView) view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findButton(((ViewGroup) view).getChildAt(i), label);
+                TextView found = findText(((ViewGroup) view).getChildAt(i), label);
                 if (found != null) return found;
             }
         }

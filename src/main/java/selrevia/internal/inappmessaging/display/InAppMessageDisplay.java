@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Handler;
@@ -17,10 +18,11 @@ import android.widget.TextView;
 import selrevia.internal.InAppMessageData;
 import selrevia.internal.InAppMessageListener;
 import selrevia.internal.InAppMessageTheme;
+import selrevia.internal.inappmessaging.FontFamily;
 
 /**
- * Shows in-app messages as a plain dialog on the resumed activity. The theme's font is not
- * applied: no font file ships with the SDK.
+ * Shows in-app messages as a plain dialog on the resumed activity, in the theme's font when it
+ * names one that ships with the SDK (assets/fonts).
  */
 public class InAppMessageDisplay {
 
@@ -84,16 +86,17 @@ public class InAppMessageDisplay {
         }
         InAppMessageTheme theme = data.theme != null ? data.theme : new InAppMessageTheme(null, null, null, null, null, null);
         int padding = (int) (16 * activity.getResources().getDisplayMetrics().density);
+        Typeface font = theme.font == FontFamily.IRANYEKAN ? Typeface.createFromAsset(activity.getAssets(), "fonts/iranyekan.ttf") : null;
 
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(padding, padding, padding, padding);
-        addText(layout, data.title, theme.titleColor, 20);
-        addText(layout, data.description, theme.descriptionColor, 16);
+        addText(layout, data.title, theme.titleColor, 20, font);
+        addText(layout, data.description, theme.descriptionColor, 16, font);
 
         final AlertDialog dialog = new AlertDialog.Builder(activity).setView(layout).create();
-        addButton(activity, layout, dialog, data, data.primaryButtonLabel, data.primaryButtonOnClick, theme);
-        addButton(activity, layout, dialog, data, data.secondaryButtonLabel, data.secondaryButtonOnClick, theme);
+        addButton(activity, layout, dialog, data, data.primaryButtonLabel, data.primaryButtonOnClick, theme, font);
+        addButton(activity, layout, dialog, data, data.secondaryButtonLabel, data.secondaryButtonOnClick, theme, font);
         Integer bgColor = parseColor(theme.bgColor);
         if (bgColor != null && dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(bgColor));
@@ -106,21 +109,23 @@ public class InAppMessageDisplay {
         if (listener != null) listener.onMessageTrigger(data);
     }
 
-    private void addText(LinearLayout layout, String text, String color, float sizeSp) {
+    private void addText(LinearLayout layout, String text, String color, float sizeSp, Typeface font) {
         if (text == null || text.isEmpty()) return;
         TextView view = new TextView(layout.getContext());
         view.setText(text);
         view.setTextSize(sizeSp);
+        if (font != null) view.setTypeface(font);
         Integer textColor = parseColor(color);
         if (textColor != null) view.setTextColor(textColor);
         layout.addView(view);
     }
 
     // A tap tells the listener, opens the button's target when it has one, then dismisses.
-    private void addButton(final Activity activity, LinearLayout layout, final AlertDialog dialog, final InAppMessageData data, String label, final String target, InAppMessageTheme theme) {
+    private void addButton(final Activity activity, LinearLayout layout, final AlertDialog dialog, final InAppMessageData data, String label, final String target, InAppMessageTheme theme, Typeface font) {
         if (label == null || label.isEmpty()) return;
         Button button = new Button(activity);
         button.setText(label);
+        if (font != null) button.setTypeface(font);
         Integer labelColor = parseColor(theme.actionLabelColor);
         if (labelColor != null) button.setTextColor(labelColor);
         Integer bgColor = parseColor(theme.actionBgColor);
