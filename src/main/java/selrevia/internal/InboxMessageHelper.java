@@ -618,7 +618,7 @@ class InboxMessageHelper {
     public synchronized void addConnection(String url) {
         if (url != null && url.length() > 0) {
             List<String> connections = new ArrayList<>(Arrays.asList(getConnections()));
-            if (isConnectionLimitReached(connections.size())) {
+            if (isConnectionLimitReached(connections.size()) && !connections.isEmpty()) {
                 connections.remove(0);
             }
             connections.add(url);
@@ -678,7 +678,7 @@ class InboxMessageHelper {
         Collections.sort(sortedEvents, new Comparator<SdkEvent>() {
 
             public int compare(SdkEvent lhs, SdkEvent rhs) {
-                return (int) (lhs.timestamp - rhs.timestamp);
+                return Long.compare(lhs.timestamp, rhs.timestamp);
             }
         });
         return sortedEvents;
@@ -690,7 +690,7 @@ class InboxMessageHelper {
      */
     void addEvent(SdkEvent evt) {
         List<SdkEvent> events = getSortedEvents();
-        if (isEventLimitReached(events.size())) {
+        if (isEventLimitReached(events.size()) && !events.isEmpty()) {
             events.remove(0);
         }
         events.add(evt);

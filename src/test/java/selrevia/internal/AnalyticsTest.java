@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import androidx.fragment.app.Fragment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -83,6 +84,24 @@ public class AnalyticsTest extends SdkTestBase {
         Request request = awaitRequest(r -> r.get("events") != null);
         assertEquals(10, new org.json.JSONArray(request.get("events")).length());
         assertEquals(0, PushSdk.getInstance().storage.getSortedEvents().size());
+    }
+
+    @Test
+    public void eventsSortOldestFirstAndAStoreOverItsSizeStillTakesAndSendsTheFirst() throws Exception {
+        CoreProxy.init(config());
+        InboxMessageHelper storage = PushSdk.getInstance().storage;
+        long now = System.currentTimeMillis();
+        storage.recordEvent("late", null, null, null, null, null, null, null, null, now);
+        storage.recordEvent("early", null, null, null, null, null, null, null, null, now - 30L * 24 * 3_600_000);
+        assertEquals("early", ((SdkEvent) storage.getSortedEvents().get(0)).name);
+
+        storage.removeEvents(storage.getSortedEvents());
+        PushSdk.getInstance().config.sdkLocalStorageMaxFileSize = 0.01;
+        File prefs = new File(app.getFilesDir().getParent(), "shared_prefs/MAUTO_STORE.xml");
+        for (int i = 0; i < 100 && prefs.length() <= 10; i++) Thread.sleep(50);
+        CoreProxy.track("first");
+        assertEquals(1, storage.getSortedEvents().size());
+        awaitEvent("first");
     }
 
     @Test
