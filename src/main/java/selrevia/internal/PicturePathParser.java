@@ -40,7 +40,7 @@ class PicturePathParser {
                 if (name.equals("picturePath")) {
                     try {
                         return URLDecoder.decode(param.substring(pos + 1), "UTF-8");
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                         return "";
                     }
                 }

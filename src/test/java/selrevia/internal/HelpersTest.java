@@ -29,5 +29,6 @@ public class HelpersTest extends SdkTestBase {
         assertEquals("", PicturePathParser.getPicturePath(new URL("https://h/u")));
         assertEquals("", PicturePathParser.getPicturePath(new URL("https://h/u?a=1")));
         assertEquals("", PicturePathParser.getPicturePath(new URL("https://h/u?mypicturePath=x&b=picturePath")));
+        assertEquals("a broken escape", "", PicturePathParser.getPicturePath(new URL("https://h/u?picturePath=a%2")));
     }
 }
