@@ -6,12 +6,15 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
  * Records click and delivery events for the custom channel.
  */
 public abstract class CustomChannelHandler {
+    private static final Executor executor = Executors.newSingleThreadExecutor();
+
     protected enum EventType {
         CLICK,
         DELIVERY
@@ -30,9 +33,9 @@ public abstract class CustomChannelHandler {
             }else {
                 requestUrl = customChannelUrl + "/api/sdk/track/delivered?token=" + token;
             }
-            // Runs on a fresh executor per call so the network request stays off the caller's
-            // thread; failures are only logged.
-            Executors.newSingleThreadExecutor().execute(() -> {
+            // Runs on the shared executor so the network request stays off the caller's thread;
+            // failures are only logged.
+            executor.execute(() -> {
                 HttpURLConnection urlConnection = null;
                 try {
                     URL url = new URL(requestUrl);

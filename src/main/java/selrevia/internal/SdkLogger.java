@@ -144,11 +144,12 @@ public void logToRemote(String message) {
 
 }
 
+// All calls share one single-thread executor, so the network work never runs on the caller's
+// thread and no thread is left behind per message.
+private static final Executor executor = Executors.newSingleThreadExecutor(); // Executor for non-blocking execution
+
 public void sendLogEntry(JSONObject finalRemoteLog) {
     JSONObject remoteLog = finalRemoteLog;
-    // Each call creates its own single-thread executor, so the network work never runs on the
-    // caller's thread.
-    Executor executor = Executors.newSingleThreadExecutor(); // Executor for non-blocking execution
     String finalLogServerUrl = PushSdk.getInstance().getConfig().logServerUrl;
 
     // A null or empty server URL ends the call before any request is started.

@@ -2,6 +2,9 @@ package selrevia.internal;
 
 import android.util.Log;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -72,6 +75,15 @@ public class LoggingTest extends SdkTestBase {
         Thread.sleep(300);
         assertNull(logSent(VERBOSE));
         assertNull(logSent(DEBUG));
+
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        for (int i = 0; i < 3; i++) PushSdk.getInstance().logger.info("sent " + i);
+        awaitLogStream("sent 2");
+        awaitLogStream("sent 0");
+        Set<Thread> after = new HashSet<>(Thread.getAllStackTraces().keySet());
+        after.removeAll(before);
+        after.removeIf(t -> !t.getName().startsWith("pool-"));
+        assertTrue("one sender thread, not one a message: " + after, after.size() <= 1);
     }
 
     @Test
