@@ -48,6 +48,11 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) : Worker
     private val pingSender: MqttPingSender
     private lateinit var workerThread : Thread
 
+    companion object {
+        /** The client of the latest run; the next run disconnects it before it connects its own. */
+        private var lastClient: MqttClient? = null
+    }
+
     init {
         // Both the constructor and the MQTT configuration use this single ping sender.
         val workManagerPingSenderConfig = WorkManagerPingSenderConfig(100)
@@ -175,7 +180,9 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) : Worker
                 persistenceOptions = persistenceOptions
             )
 
+            lastClient?.disconnect()
             worker.mqttClient = MqttClientFactory.create(context, configuration)
+            lastClient = worker.mqttClient
             // Port 8883 is the conventional MQTT-over-TLS port, so it selects the ssl scheme. Any
             // other port uses plain tcp. cleanSession(false) keeps the broker-side subscription
             // across reconnects.

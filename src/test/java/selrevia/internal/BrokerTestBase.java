@@ -50,6 +50,10 @@ public abstract class BrokerTestBase extends SdkTestBase {
 
     /** The broker logs the client id of every connection it accepts. */
     static boolean brokerAccepted(String clientId) throws Exception {
-        return Files.readString(Path.of("target/mqtt/mosquitto.log")).contains(" as " + clientId + " ");
+        return brokerLog().contains(" as " + clientId + " ");
+    }
+
+    static String brokerLog() throws Exception {
+        return Files.readString(Path.of("target/mqtt/mosquitto.log"));
     }
 }

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Each worker run keeps its MQTT client connected as ANDROID_258_<advertising id>; every test starts with
+ * Each worker run keeps its MQTT client connected as ANDROID_258_<advertising id> until the next run; every test starts with
  * new storage, so with an advertising id of its own.
  */
 public class PushAmpTest extends BrokerTestBase {
@@ -112,6 +112,14 @@ public class PushAmpTest extends BrokerTestBase {
         assertEquals("M", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("INT_TMP_MARKETING_AMPLIFIER", notification.getChannelId());
         assertEquals(android.R.drawable.ic_dialog_email, notification.getSmallIcon().getResId());
+
+        // the next run's client takes the id over: the broker sees the first one leave, not thrown out
+        runWorker();
+        String id = "ANDROID_258_" + adId;
+        await("second connection", () -> brokerLog().split(" as " + id + " ", -1).length == 3);
+        publish(topic, inbox("a2", ""), false);
+        await("second notification", () -> shown().size() == 2);
+        assertFalse(brokerLog().contains("Client " + id + " already connected"));
     }
 
     @Test

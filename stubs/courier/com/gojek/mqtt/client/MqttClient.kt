@@ -14,6 +14,9 @@ interface MqttClient {
     /** Starts connecting and returns at once; the outcome arrives as an MqttEvent. */
     fun connect(connectOptions: MqttConnectOptions)
 
+    /** Ends the connection; the client stays unconnected until connect is called again. */
+    fun disconnect()
+
     /** Subscribes now if connected; every requested topic is (re)subscribed on each connect. */
     fun subscribe(vararg topics: Pair<String, QoS>)
 

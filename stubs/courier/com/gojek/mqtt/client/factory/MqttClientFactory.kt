@@ -56,15 +56,7 @@ internal class PahoMqttClient(private val configuration: MqttV3Configuration) : 
         get() = state
 
     override fun connect(connectOptions: MqttConnectOptions) {
-        client?.let { old ->
-            client = null
-            try {
-                old.disconnectForcibly(0, 1000)
-                old.close()
-            } catch (e: Exception) {
-                // the old client is dropped either way
-            }
-        }
+        disconnect()
         val options = configuration.authenticator.authenticate(connectOptions, false)
         val uris = options.serverUris.map { it.toString() }
         require(uris.isNotEmpty()) { "no server uri" }
@@ -79,6 +71,18 @@ internal class PahoMqttClient(private val configuration: MqttV3Configuration) : 
         mqtt.setCallback(Callback(mqtt, connectOptions, pahoOptions))
         client = mqtt
         attempt(mqtt, connectOptions, pahoOptions, 2)
+    }
+
+    override fun disconnect() {
+        val old = client ?: return
+        client = null
+        state = ConnectionState.DISCONNECTED
+        try {
+            old.disconnectForcibly(0, 1000)
+            old.close()
+        } catch (e: Exception) {
+            // the old client is dropped either way
+        }
     }
 
     private fun applyCredentials(pahoOptions: PahoConnectOptions, options: MqttConnectOptions) {
