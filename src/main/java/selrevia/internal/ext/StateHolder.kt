@@ -23,4 +23,13 @@ internal open class StateHolder<T> private constructor(
                 delegate.value = value
             }
         }
+
+    // These are routed through the setter or record the change too, so previousValue stays right
+    // however the value changes.
+    override suspend fun emit(value: T) { this.value = value }
+
+    override fun tryEmit(value: T): Boolean { this.value = value; return true }
+
+    override fun compareAndSet(expect: T, update: T): Boolean =
+        delegate.compareAndSet(expect, update).also { if (it && expect != update) previousValue = expect }
 }
