@@ -230,8 +230,7 @@ class PushMessageImpl implements PushHandler.Message {
 
     @Override
     public int hashCode() {
-        // A null message id makes this throw.
-        return messageId.hashCode();
+        return messageId == null ? 0 : messageId.hashCode();
     }
 
     @Override

@@ -175,6 +175,7 @@ public class PushTest extends SdkTestBase {
         assertEquals("p1", copy.id());
         assertEquals(message.buttons(), copy.buttons());
         assertEquals(0, message.describeContents());
+        assertEquals("a message without an id", 0, new PushMessageImpl(new HashMap<>()).hashCode());
     }
 
     @Test
