@@ -40,9 +40,7 @@ private void formatWithStackTrace(String message, final Throwable error, final L
     if (error != null) {
         try {
             message += Log.getStackTraceString(error);
-        } catch (Exception t) {
-            String logTag = PushSdk.TAG;
-            new StringBuilder().append("<MLog> Failed to inform listener [").append(t.toString()).append("]");
+        } catch (Exception ignored) {
         }
     }
     // Priorities run from Log.VERBOSE=2 to Log.ERROR=6, in the same order as LogLevel.
@@ -61,9 +59,6 @@ public void verbose(final String message) {
     if (!isLogEnabled() || !isLoggable()) {
         return;
     }
-    if (PushSdk.getInstance().isLoggingEnabled()) {
-        String logTag = PushSdk.TAG;
-    }
     formatWithStackTrace(message, null, LogLevel.Verbose);
 }
 
@@ -72,9 +67,6 @@ public void debug(final String message) {
     if (!isLogEnabled() || !isLoggable()) {
         return;
     }
-    if (PushSdk.getInstance().isLoggingEnabled()) {
-        String logTag = PushSdk.TAG;
-    }
     formatWithStackTrace(message, null, LogLevel.Debug);
 }
 
@@ -82,9 +74,6 @@ public void info(final String message) {
     logAtLevel(message, LogLevel.Info);
     if (!isLogEnabled() || !isLoggable()) {
         return;
-    }
-    if (PushSdk.getInstance().isLoggingEnabled()) {
-        String logTag = PushSdk.TAG;
     }
     formatWithStackTrace(message, null, LogLevel.Info);
 }
@@ -100,14 +89,11 @@ public void warning(final String message, final Throwable error) {
     if (!isLoggable()) {
         return;
     }
-    if (PushSdk.getInstance().isLoggingEnabled()) {
-        String logTag = PushSdk.TAG;
-    }
     formatWithStackTrace(message, error, LogLevel.Warning);
 }
 
 public void error(final String message) {
-    logError(message, (Throwable) null);
+    logError(message, null);
 }
 
 public void logError(final String message, final Throwable error) {
@@ -115,9 +101,6 @@ public void logError(final String message, final Throwable error) {
     // Errors follow the same rule as warnings: only the logging flag is checked.
     if (!isLoggable()) {
         return;
-    }
-    if (PushSdk.getInstance().isLoggingEnabled()) {
-        String logTag = PushSdk.TAG;
     }
     formatWithStackTrace(message, error, LogLevel.Error);
 }
@@ -148,12 +131,11 @@ public void logToRemote(String message) {
 // thread and no thread is left behind per message.
 private static final Executor executor = Executors.newSingleThreadExecutor(); // Executor for non-blocking execution
 
-public void sendLogEntry(JSONObject finalRemoteLog) {
-    JSONObject remoteLog = finalRemoteLog;
-    String finalLogServerUrl = PushSdk.getInstance().getConfig().logServerUrl;
+public void sendLogEntry(JSONObject remoteLog) {
+    String logServerUrl = PushSdk.getInstance().getConfig().logServerUrl;
 
     // A null or empty server URL ends the call before any request is started.
-    if (finalLogServerUrl == null || finalLogServerUrl.isEmpty()) {
+    if (logServerUrl == null || logServerUrl.isEmpty()) {
         return;
     }
 
@@ -162,7 +144,7 @@ public void sendLogEntry(JSONObject finalRemoteLog) {
         try {
 
             // The path is appended directly, so the configured URL should not end with a slash.
-            URL url = new URL(finalLogServerUrl + "/loki/api/v1/push");
+            URL url = new URL(logServerUrl + "/loki/api/v1/push");
 
             con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("POST");
