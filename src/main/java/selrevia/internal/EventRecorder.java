@@ -42,91 +42,91 @@ class EventRecorder extends BaseModule {
      */
     void processCachedEvents(Context context){
         logger.debug("<MEvents> Starting cache call");
-        Set<String> pushC = InboxMessageHelper.getDeliveryPushEvents(context);
-        Set<String> clickC = InboxMessageHelper.getClickedPushEvents(context);
-        Set<String> rejectC = InboxMessageHelper.getRejectedPushEvents(context);
-        Set<String> customDeliverdC = InboxMessageHelper.getDeliveryCustomChannels(context);
-        Set<String> customClickC = InboxMessageHelper.getClickedCustomChannels(context);
+        Set<String> pushDeliveries = InboxMessageHelper.getDeliveryPushEvents(context);
+        Set<String> pushClicks = InboxMessageHelper.getClickedPushEvents(context);
+        Set<String> pushRejections = InboxMessageHelper.getRejectedPushEvents(context);
+        Set<String> customDeliveries = InboxMessageHelper.getDeliveryCustomChannels(context);
+        Set<String> customClicks = InboxMessageHelper.getClickedCustomChannels(context);
 
-        for (String item : pushC) {
+        for (String item : pushDeliveries) {
 
             // "m1@1500" splits to ["m1", "1500"]. An id containing "@", or a trailing "@" (split
             // drops trailing empty strings), changes the count and the entry is skipped.
-            String[] someArray = item.split("@");
+            String[] fields = item.split("@");
 
-            if (someArray.length != 2) {
+            if (fields.length != 2) {
                 continue;
             }
 
             HashMap event = new HashMap();
-            event.put("i", someArray[0]);
+            event.put("i", fields[0]);
 
-            Clock.Timestamp time = new Clock.Timestamp(Long.parseLong(someArray[1]));
+            Clock.Timestamp time = new Clock.Timestamp(Long.parseLong(fields[1]));
             this.events.trackEventInternal("push_notification_received", event, time, null);
         }
 
-        for (String item : clickC) {
+        for (String item : pushClicks) {
 
             // Click entries have three fields: id, the "b" value, and a millisecond timestamp,
             // e.g. "m1@2@1500".
-            String[] someArray = item.split("@");
+            String[] fields = item.split("@");
 
-            if (someArray.length != 3) {
+            if (fields.length != 3) {
                 continue;
             }
 
             Map event = new HashMap();
-            event.put("i", someArray[0]);
-            event.put("b", someArray[1]);
+            event.put("i", fields[0]);
+            event.put("b", fields[1]);
 
-            Clock.Timestamp time = new Clock.Timestamp(Long.parseLong(someArray[2]));
+            Clock.Timestamp time = new Clock.Timestamp(Long.parseLong(fields[2]));
             this.events.trackEventInternal("push_notification_click", event, time, null);
         }
 
-        for (String item : rejectC) {
+        for (String item : pushRejections) {
 
-            String[] someArray = item.split("@");
+            String[] fields = item.split("@");
 
-            if (someArray.length != 2) {
+            if (fields.length != 2) {
                 continue;
             }
 
             HashMap event = new HashMap();
-            event.put("i", someArray[0]);
+            event.put("i", fields[0]);
 
-            Clock.Timestamp time = new Clock.Timestamp(Long.parseLong(someArray[1]));
+            Clock.Timestamp time = new Clock.Timestamp(Long.parseLong(fields[1]));
             this.events.trackEventInternal("push_notification_rejected", event, time, null);
         }
 
-        for (String item : customClickC) {
+        for (String item : customClicks) {
 
             // A url that contains "@" gives more than three parts, so that entry is skipped.
-            String[] someArray = item.split("@");
+            String[] fields = item.split("@");
 
-            if (someArray.length != 3) {
+            if (fields.length != 3) {
                 continue;
             }
 
             Map event = new HashMap();
-            event.put("i", someArray[0]);
-            event.put("url", someArray[1]);
+            event.put("i", fields[0]);
+            event.put("url", fields[1]);
 
-            Clock.Timestamp time = new Clock.Timestamp(Long.parseLong(someArray[2]));
+            Clock.Timestamp time = new Clock.Timestamp(Long.parseLong(fields[2]));
             this.events.trackEventInternal("custom_click", event, time, null);
         }
 
-        for (String item : customDeliverdC) {
+        for (String item : customDeliveries) {
 
-            String[] someArray = item.split("@");
+            String[] fields = item.split("@");
 
-            if (someArray.length != 2) {
+            if (fields.length != 2) {
                 continue;
             }
 
             HashMap event = new HashMap();
-            event.put("i", someArray[0]);
+            event.put("i", fields[0]);
 
-            Clock.Timestamp time = new Clock.Timestamp(Long.parseLong(someArray[1]));
+            Clock.Timestamp time = new Clock.Timestamp(Long.parseLong(fields[1]));
             this.events.trackEventInternal("custom_delivered", event, time, null);
 
         }
@@ -148,22 +148,22 @@ class EventRecorder extends BaseModule {
                 logger.info("[Events] custom event key starting with system event prefix, removing the prefix");
             }
 
-            recordEventInternal(key, segmentation, (UserDetails)null, (Clock.Timestamp)null, true);
+            recordEventInternal(key, segmentation, null, null, true);
         }
 
         void trackEvent(String eventName) {
             // An empty map, unlike null, makes recordEventInternal build the typed segment maps,
             // so the queue receives empty maps instead of null ones.
-            this.trackEventWithSegments(eventName, (Map)(new HashMap()));
+            this.trackEventWithSegments(eventName, new HashMap<>());
         }
 
         void trackEventWithSegments(String eventName, Map<String, Object> segments) {
-            this.trackEventInternal(eventName, segments, (Clock.Timestamp)null, (UserDetails)null);
+            this.trackEventInternal(eventName, segments, null, null);
         }
 
         void trackEventWithUser(String eventName, UserDetails userDetails) {
             // With null segments, every typed segment map passed to the queue is null.
-            this.trackEventInternal(eventName, (Map)null, (Clock.Timestamp)null, (UserDetails)userDetails);
+            this.trackEventInternal(eventName, null, null, userDetails);
         }
 
         /**
@@ -176,9 +176,9 @@ class EventRecorder extends BaseModule {
         }
     }
 
-    EventRecorder(PushSdk href, Config config) {
-        super(href);
-        this.logger = href.logger;
+    EventRecorder(PushSdk sdk, Config config) {
+        super(sdk);
+        this.logger = sdk.logger;
         systemEventPrefix = config.systemPrefix;
         this.logger.verbose("<MEvents> Initialising");
         this.events = new CustomEventTracker();
@@ -208,22 +208,22 @@ class EventRecorder extends BaseModule {
                 listener.onEventRecorded(eventName, segments, userDetails, time != null?time: Clock.now(), isTrusted, eventName.startsWith(this.systemEventPrefix));
             }
 
-            Map<String, String> stringSegments2 = null;
-            Map<String, Integer> segments3 = null;
-            Map<String, Double> segments4 = null;
-            Map<String, Long> segments5 = null;
-            Map<String, Float> segments6 = null;
-            Map<String, Byte> segments7 = null;
-            Map<String, Short> segments8 = null;
+            Map<String, String> stringSegments = null;
+            Map<String, Integer> intSegments = null;
+            Map<String, Double> doubleSegments = null;
+            Map<String, Long> longSegments = null;
+            Map<String, Float> floatSegments = null;
+            Map<String, Byte> byteSegments = null;
+            Map<String, Short> shortSegments = null;
             Map<String, Object> unsupportedSegments = null;
             if(segments != null) {
-                stringSegments2 = new HashMap();
-                segments3 = new HashMap();
-                segments4 = new HashMap();
-                segments5 = new HashMap();
-                segments6 = new HashMap();
-                segments7 = new HashMap();
-                segments8 = new HashMap();
+                stringSegments = new HashMap();
+                intSegments = new HashMap();
+                doubleSegments = new HashMap();
+                longSegments = new HashMap();
+                floatSegments = new HashMap();
+                byteSegments = new HashMap();
+                shortSegments = new HashMap();
                 unsupportedSegments = new HashMap();
                 // The order is sanitize, then strip reserved keys for untrusted calls, then split
                 // by value type into the typed maps.
@@ -231,7 +231,7 @@ class EventRecorder extends BaseModule {
                 if (!isTrusted) {
                     EventSanitizer.removeReservedKeys(segments, reservedKeys);
                 }
-                EventSanitizer.splitByType(segments, (Map<String, String>) stringSegments2, (Map<String, Integer>) segments3, (Map<String, Double>) segments4, (Map<String, Long>) segments5, (Map<String, Float>) segments6, (Map<String, Byte>) segments7, (Map<String, Short>) segments8, (Map<String, Object>) unsupportedSegments);
+                EventSanitizer.splitByType(segments, stringSegments, intSegments, doubleSegments, longSegments, floatSegments, byteSegments, shortSegments, unsupportedSegments);
                 // Segments with unsupported types are only logged; they never reach the queue.
                 if (unsupportedSegments.size() > 0) {
                     if (logger.isLoggable()) {
@@ -240,23 +240,23 @@ class EventRecorder extends BaseModule {
 
                         while (iterator.hasNext()) {
                             String key = (String) iterator.next();
-                            Object obj2;
-                            if (key != null && (obj2 = unsupportedSegments.get(key)) != null) {
+                            Object value;
+                            if (key != null && (value = unsupportedSegments.get(key)) != null) {
 
-                                logger.warn("<MEvents> Event segmentation key:[" + key + "], value type:[" + obj2.getClass().getCanonicalName() + "]");
+                                logger.warn("<MEvents> Event segmentation key:[" + key + "], value type:[" + value.getClass().getCanonicalName() + "]");
                             }
                         }
                     }
                 }
 
-                // This loop only logs; stringSegments2 is passed on unchanged.
-                for (String key : stringSegments2.keySet()) {
+                // This loop only logs; stringSegments is passed on unchanged.
+                for (String key : stringSegments.keySet()) {
                     if (key == null || key.length() == 0) {
                         logger.error("<MEvents> [Automauto] event segmentation key cannot be null or empty, skipping");
                         continue;
                     }
 
-                    if (stringSegments2.get(key) == null) {
+                    if (stringSegments.get(key) == null) {
                         logger.error("<MEvents> [Automauto] event segmentation value cannot be null, skipping");
                     }
                 }
@@ -268,7 +268,7 @@ class EventRecorder extends BaseModule {
                 userDetails = new UserDetails();
             }
             userDetails.userId = sdk.getUserId();
-            sdk.storage.recordEvent(eventName, stringSegments2, segments3, segments4, segments5, segments6, segments7, segments8, userDetails, time != null ? time.millis : sdk.currentTimeMs());
+            sdk.storage.recordEvent(eventName, stringSegments, intSegments, doubleSegments, longSegments, floatSegments, byteSegments, shortSegments, userDetails, time != null ? time.millis : sdk.currentTimeMs());
             sdk.sendEventsIfNeeded();
         }
         else{
