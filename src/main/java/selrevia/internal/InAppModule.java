@@ -43,10 +43,10 @@ public class InAppModule extends BaseModule implements EventRecorder.EventListen
 
     final ModuleHolder helper;
 
-    InAppModule(PushSdk href, Config config) {
-        super(href);
+    InAppModule(PushSdk sdk, Config config) {
+        super(sdk);
         this.gson = new Gson();
-        this.logger = href.logger;
+        this.logger = sdk.logger;
         this.helper = new ModuleHolder();
     }
 
@@ -69,25 +69,25 @@ public class InAppModule extends BaseModule implements EventRecorder.EventListen
             }
 
             assert sdk.storage != null;
-            LinkedHashMap mssgs = sdk.storage.loadInAppMessages(uid);
+            LinkedHashMap loadedMessages = sdk.storage.loadInAppMessages(uid);
 
             // The map is replaced before loading, so a failure part-way through leaves
             // storedMessages empty.
             newMessages = new LinkedHashMap();
             this.storedMessages = newMessages;
 
-            if (mssgs != null) {
-                logger.debug("<MInApp> we have totally" + mssgs.size() + "messages");
+            if (loadedMessages != null) {
+                logger.debug("<MInApp> we have totally" + loadedMessages.size() + "messages");
                 long now = CoreProxy.getCurrentTimeMs();
 
-                Iterator iterator = mssgs.entrySet().iterator();
+                Iterator iterator = loadedMessages.entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry entry = (Map.Entry) iterator.next();
-                    String mStr = (String) entry.getKey();
+                    String messageId = (String) entry.getKey();
                     // Stored values load back as maps, so each is read again as a message.
                     InAppMessage message = gson.fromJson(gson.toJsonTree(entry.getValue()), InAppMessage.class);
                     if (message != null && !message.isExpired(now)) {
-                        newMessages.put(mStr, message);
+                        newMessages.put(messageId, message);
                     }
                 }
             }
@@ -140,8 +140,7 @@ public class InAppModule extends BaseModule implements EventRecorder.EventListen
      */
     synchronized void updateUser(String uid) {
         if (enabled) {
-            MqttController controller = MqttController.INSTANCE;
-            controller.updateUserId(uid);
+            MqttController.INSTANCE.updateUserId(uid);
             this.processStoredMessages();
         }
 
@@ -152,21 +151,21 @@ public class InAppModule extends BaseModule implements EventRecorder.EventListen
      * Returns without action before the SDK is initialized or on empty input. Parse and update
      * failures are logged, not thrown.
      */
-    synchronized void updateMessagesFromJson(final String mssgsJson) {
+    synchronized void updateMessagesFromJson(final String messagesJson) {
         if (!(sdk.isInitialized())) {
             logger.error("[Automauto].init must be called before updateMessages");
             return;
         }
 
-        if (mssgsJson == null || mssgsJson.isEmpty()) {
+        if (messagesJson == null || messagesJson.isEmpty()) {
             logger.error("<MInApp> Trying to update messages with empty or null value, ignoring request");
         } else {
             try {
 
-                List<InAppMessage> mssgs = gson.fromJson(mssgsJson, new TypeToken<List<InAppMessage>>() {
+                List<InAppMessage> messages = gson.fromJson(messagesJson, new TypeToken<List<InAppMessage>>() {
                 }.getType());
 
-                updateMessages(mssgs);
+                updateMessages(messages);
 
             } catch (Exception ex) {
                 logger.error("<MInApp> updating inApp Messages failed " + ex.getMessage());
@@ -226,8 +225,7 @@ public class InAppModule extends BaseModule implements EventRecorder.EventListen
     void onSdkStart() {
         // Passes the device id to the controller only while enabled.
         if (this.enabled) {
-            MqttController controller = MqttController.INSTANCE;
-            controller.updateDeviceId(sdk.getDeviceId());
+            MqttController.INSTANCE.updateDeviceId(sdk.getDeviceId());
         }
     }
 
@@ -265,11 +263,10 @@ public class InAppModule extends BaseModule implements EventRecorder.EventListen
 
                             this.processStoredMessages();
 
-                            MqttController controller = MqttController.INSTANCE;
                             // The application context is passed so the controller does not hold on
                             // to an activity.
-                            controller.init(config.context.getApplicationContext(), config.internalProviderHost, config.internalProviderName, config.internalProviderToken);
-                            controller.startCollectors();
+                            MqttController.INSTANCE.init(config.context.getApplicationContext(), config.internalProviderHost, config.internalProviderName, config.internalProviderToken);
+                            MqttController.INSTANCE.startCollectors();
 
                             // This must come before trackEvent below, which does nothing while
                             // enabled is false.
@@ -314,8 +311,7 @@ public class InAppModule extends BaseModule implements EventRecorder.EventListen
                 this.inAppDisplay.onActivityResumed(activity);
             }
 
-            MqttController controller = MqttController.INSTANCE;
-            controller.onAppForeground();
+            MqttController.INSTANCE.onAppForeground();
 
         }
     }
@@ -334,8 +330,7 @@ public class InAppModule extends BaseModule implements EventRecorder.EventListen
                 inAppDisplay.onActivityPaused(activity);
             }
 
-            MqttController controller = MqttController.INSTANCE;
-            controller.onAppBackground();
+            MqttController.INSTANCE.onAppBackground();
 
         }
     }
