@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 @SuppressWarnings("unchecked")
 class InboxMessageHelper {
-    SdkLogger config;
+    SdkLogger logger;
     /**
      * Static and mutable, so changing it affects every instance; addConnection drops the first
      * stored connection once this count is reached.
@@ -49,7 +49,7 @@ class InboxMessageHelper {
     /**
      * A null context throws, so store and messagingPrefs are never null after construction.
      */
-    InboxMessageHelper(final Context context, SdkLogger config) {
+    InboxMessageHelper(final Context context, SdkLogger logger) {
         if (context != null) {
             store = context.getSharedPreferences("MAUTO_STORE", Context.MODE_PRIVATE);
             messagingPrefs = getMessagingPrefs(context);
@@ -57,7 +57,7 @@ class InboxMessageHelper {
         } else {
             throw new IllegalArgumentException("must provide valid context");
         }
-        this.config = config;
+        this.logger = logger;
     }
 
     /**
@@ -136,8 +136,7 @@ class InboxMessageHelper {
     static Set getDeliveryCustomChannels(Context context) {
         // The set comes straight from SharedPreferences and must not be modified in place; copy it
         // first, as appendToStringSet does. Returns an empty set when nothing is cached.
-        Set entries = getMessagingPrefs(context).getStringSet("CACHED_DELIVERY_CUSTOM_CHANNEL", Collections.<String>emptySet());
-        return entries;
+        return getMessagingPrefs(context).getStringSet("CACHED_DELIVERY_CUSTOM_CHANNEL", Collections.<String>emptySet());
     }
 
     /**
@@ -146,8 +145,7 @@ class InboxMessageHelper {
      * @return Set of entries for reporting
      */
     static Set getClickedCustomChannels(Context context) {
-        Set entries = getMessagingPrefs(context).getStringSet("CACHED_CLICKED_CUSTOM_CHANNEL", Collections.<String>emptySet());
-        return entries;
+        return getMessagingPrefs(context).getStringSet("CACHED_CLICKED_CUSTOM_CHANNEL", Collections.<String>emptySet());
     }
 
     /**
@@ -219,8 +217,7 @@ class InboxMessageHelper {
      * @return Set of entries for reporting
      */
     static Set getDeliveryPushEvents(Context context) {
-        Set entries = getMessagingPrefs(context).getStringSet("CACHED_DELIVERY_PUSH_EVENTS", Collections.<String>emptySet());
-        return entries;
+        return getMessagingPrefs(context).getStringSet("CACHED_DELIVERY_PUSH_EVENTS", Collections.<String>emptySet());
     }
 
     /**
@@ -229,8 +226,7 @@ class InboxMessageHelper {
      * @return Set of entries for reporting
      */
     static Set getClickedPushEvents(Context context) {
-        Set entries = getMessagingPrefs(context).getStringSet("CACHED_CLICKED_PUSH_EVENTS", Collections.<String>emptySet());
-        return entries;
+        return getMessagingPrefs(context).getStringSet("CACHED_CLICKED_PUSH_EVENTS", Collections.<String>emptySet());
     }
 
     /**
@@ -239,8 +235,7 @@ class InboxMessageHelper {
      * @return Set of entries for reporting
      */
     static Set getRejectedPushEvents(Context context) {
-        Set entries = getMessagingPrefs(context).getStringSet("CACHED_REJECTED_PUSH_EVENTS", Collections.<String>emptySet());
-        return entries;
+        return getMessagingPrefs(context).getStringSet("CACHED_REJECTED_PUSH_EVENTS", Collections.<String>emptySet());
     }
 
     /**
@@ -769,11 +764,10 @@ class InboxMessageHelper {
      */
     public synchronized String getStoredReferrer() {
         try {
-            SharedPreferences sp = store;
-            if (sp == null) {
+            if (store == null) {
                 return null;
             }
-            return sp.getString("referrer", null);
+            return store.getString("referrer", null);
         } catch (Exception e) {
             PushSdk.getInstance().logger.error("could not read install referrer, error: " + e.getLocalizedMessage());
             return null;
@@ -783,11 +777,10 @@ class InboxMessageHelper {
 
     public synchronized void clearStoredReferrer() {
         try {
-            SharedPreferences sp = store;
-            if (sp == null) {
+            if (store == null) {
                 return;
             }
-            sp.edit().remove("referrer").apply();
+            store.edit().remove("referrer").apply();
         } catch (Exception e) {
             PushSdk.getInstance().logger.error("could not read install referrer, error: " + e.getLocalizedMessage());
         }
