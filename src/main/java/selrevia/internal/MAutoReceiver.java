@@ -8,14 +8,14 @@ abstract class MAutoReceiver extends BroadcastReceiver {
      * Returns the stored referrer from SDK storage when it exists. Otherwise it reads through
      * InboxMessageHelper with the context. PushSdk.getInstance() must not be null.
      */
-    public static String getDeviceIdOrCached(Context context) {
+    public static String getInstallReferrer(Context context) {
         if (PushSdk.getInstance().storage != null) {
             return PushSdk.getInstance().storage.getStoredReferrer();
         }
         return InboxMessageHelper.getInstallReferrer(context);
     }
 
-    public static void resetDeviceId(Context context) {
+    public static void clearInstallReferrer(Context context) {
         if (PushSdk.getInstance().storage != null) {
             PushSdk.getInstance().storage.clearStoredReferrer();
         } else {

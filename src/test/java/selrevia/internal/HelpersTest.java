@@ -12,15 +12,15 @@ public class HelpersTest extends SdkTestBase {
     @Test
     public void referrerComesFromMessagingPrefsBeforeInitAndStorageAfter() {
         InboxMessageHelper.getMessagingPrefs(app).edit().putString("referrer", "before").commit();
-        assertEquals("before", MAutoReceiver.getDeviceIdOrCached(app));
-        MAutoReceiver.resetDeviceId(app);
-        assertNull(MAutoReceiver.getDeviceIdOrCached(app));
+        assertEquals("before", MAutoReceiver.getInstallReferrer(app));
+        MAutoReceiver.clearInstallReferrer(app);
+        assertNull(MAutoReceiver.getInstallReferrer(app));
 
         CoreProxy.init(config());
         PushSdk.getInstance().storage.setStoredValue("referrer", "after");
-        assertEquals("after", MAutoReceiver.getDeviceIdOrCached(app));
-        MAutoReceiver.resetDeviceId(app);
-        assertNull(MAutoReceiver.getDeviceIdOrCached(app));
+        assertEquals("after", MAutoReceiver.getInstallReferrer(app));
+        MAutoReceiver.clearInstallReferrer(app);
+        assertNull(MAutoReceiver.getInstallReferrer(app));
     }
 
     @Test
