@@ -105,15 +105,15 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) : Worker
                 val type = object : TypeToken<Map<String?, Any?>?>() {}.type
                 val gson = Gson()
                 val data : MutableMap<String, Any?> = gson.fromJson(json, type)
-                val someData = data["data"] as MutableMap<String?, Any?>
+                val messageData = data["data"] as MutableMap<String?, Any?>
                 val ttl = data["time_to_live"]
 
                 PushSdk.instance.logger.debug("<PAMP> received an inbox message with payload: ${json}")
                 // Payloads without an id are dropped without being displayed or cached.
-                if (someData.get("id") == null) return
+                if (messageData.get("id") == null) return
 
-                messageDisplayedInThisSession.element = worker.displayMessage(someData, ttl, messageDisplayedInThisSession.element, context)
-                PushSdk.instance.logger.logToRemote("<PAMP> displayed a message (${messageDisplayedInThisSession.element}) with id: ${someData["id"] as String?}")
+                messageDisplayedInThisSession.element = worker.displayMessage(messageData, ttl, messageDisplayedInThisSession.element, context)
+                PushSdk.instance.logger.logToRemote("<PAMP> displayed a message (${messageDisplayedInThisSession.element}) with id: ${messageData["id"] as String?}")
             } catch (e: Exception) {
                 PushSdk.instance.logger.error("<PAMP> parsing message failed: ${e.message}")
             }
@@ -194,9 +194,7 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) : Worker
                 .cleanSession(false)
                 .keepAlive(KeepAlive(30))
                 .build()
-            worker.mqttClient.apply {
-                connect(connectOptions)
-            }
+            worker.mqttClient.connect(connectOptions)
             PushSdk.instance?.logger?.info("<PAMP> Worker subscribe  TOPIC: $topic with deviceId $clientId")
             // QoS 2 delivers each inbox message exactly once.
             worker.mqttClient.subscribe(topic.to(QoS.TWO))
@@ -225,8 +223,8 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) : Worker
 
             var smallIcon = app.applicationInfo.icon
             try {
-                val buildInfo = app.packageManager.getApplicationInfo(app.packageName, PackageManager.GET_META_DATA)
-                val bundle = buildInfo.metaData
+                val appInfo = app.packageManager.getApplicationInfo(app.packageName, PackageManager.GET_META_DATA)
+                val bundle = appInfo.metaData
                 // The manifest meta-data can override the small icon. Any failure keeps the app
                 // icon.
                 smallIcon = bundle.getInt(PushHandler.ICON_META_DATA_KEY, app.applicationInfo.icon)
@@ -244,7 +242,7 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) : Worker
             )
 
         } else {
-            val message =
+            val messageId =
                 data["id"] as String?
             val expiryCalendar: Calendar = Calendar.getInstance()
             expiryCalendar.time = Date()
@@ -261,7 +259,7 @@ class PushAmpWorker(context: Context?, workerParams: WorkerParameters?) : Worker
                 expiryCalendar.add(Calendar.DAY_OF_MONTH, 28)
             }
             // Without an id, a null is passed to cachePushMessage.
-            val pushAmpCacheMessage = message?.let {
+            val pushAmpCacheMessage = messageId?.let {
                 PushAmpCacheMessage(
                     it,
                     false,
