@@ -63,6 +63,6 @@ object AppSessionTimer {
     var counter = 0
 }
 
-val Activity.sessionFor get() = ScreenUnion(this)
-val Fragment.sessionFor get() = ScreenUnion(this)
-val String.sessionFor get() = ScreenUnion(this)
+val Activity.asScreen get() = ScreenUnion(this)
+val Fragment.asScreen get() = ScreenUnion(this)
+val String.asScreen get() = ScreenUnion(this)

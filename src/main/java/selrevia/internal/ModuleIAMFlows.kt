@@ -24,11 +24,11 @@ internal class ModuleIAMFlows(private val module: InAppModule) {
     // Registered on each activity created while the module is enabled.
     private val fragmentCallbacks = object : FragmentManager.FragmentLifecycleCallbacks() {
         override fun onFragmentResumed(fm: FragmentManager, f: Fragment) {
-            if (AppSessionTimer.isScreenTrackingEnabled()) onScreenViewed(f.sessionFor, null)
+            if (AppSessionTimer.isScreenTrackingEnabled()) onScreenViewed(f.asScreen, null)
         }
 
         override fun onFragmentDestroyed(fm: FragmentManager, f: Fragment) {
-            synchronized(module) { screens.remove(f.sessionFor) }
+            synchronized(module) { screens.remove(f.asScreen) }
         }
     }
 
@@ -36,25 +36,25 @@ internal class ModuleIAMFlows(private val module: InAppModule) {
         showFirstMatching(currentScreen?.getScreenName(), lastEvent?.key)
     }
 
-    fun trackScreen(screenName: String) = onScreenViewed(screenName.sessionFor, null)
+    fun trackScreen(screenName: String) = onScreenViewed(screenName.asScreen, null)
 
     fun trackEvent(eventName: String, segmentation: Map<*, *>?) = onEvent(eventName, segmentation, null)
 
     fun trackEventWithSegments(eventName: String, segments: Map<*, *>?) = onEvent(eventName, segments, null)
 
     fun trackActivityView(activity: Activity, segmentation: Map<String, Any>?) =
-        onScreenViewed(activity.sessionFor, segmentation)
+        onScreenViewed(activity.asScreen, segmentation)
 
     fun trackFragmentView(fragment: Fragment, segmentation: Map<String, Any>?) =
-        onScreenViewed(fragment.sessionFor, segmentation)
+        onScreenViewed(fragment.asScreen, segmentation)
 
     fun onActivityCreated(activity: Activity, bundle: Bundle?) {
         (activity as? FragmentActivity)?.supportFragmentManager?.registerFragmentLifecycleCallbacks(fragmentCallbacks, true)
-        setState(activity.sessionFor, Lifecycle.State.CREATED)
+        setState(activity.asScreen, Lifecycle.State.CREATED)
     }
 
     fun onActivityStarted(activity: Activity) {
-        setState(activity.sessionFor, Lifecycle.State.STARTED)
+        setState(activity.asScreen, Lifecycle.State.STARTED)
     }
 
     fun onActivityResumed(activity: Activity) {
@@ -62,18 +62,18 @@ internal class ModuleIAMFlows(private val module: InAppModule) {
         // this screen needs it now.
         module.getInAppDisplay()?.onActivityResumed(activity)
         if (AppSessionTimer.isScreenTrackingEnabled()) {
-            onScreenViewed(activity.sessionFor, null)
+            onScreenViewed(activity.asScreen, null)
         } else {
-            setState(activity.sessionFor, Lifecycle.State.RESUMED)
+            setState(activity.asScreen, Lifecycle.State.RESUMED)
         }
     }
 
     fun onActivityPaused(activity: Activity) {
-        setState(activity.sessionFor, Lifecycle.State.STARTED)
+        setState(activity.asScreen, Lifecycle.State.STARTED)
     }
 
     fun onActivityStopped(activity: Activity) {
-        setState(activity.sessionFor, Lifecycle.State.CREATED)
+        setState(activity.asScreen, Lifecycle.State.CREATED)
     }
 
     // A screen keeps nothing that needs saving.
@@ -81,7 +81,7 @@ internal class ModuleIAMFlows(private val module: InAppModule) {
     }
 
     fun onActivityDestroyed(activity: Activity) {
-        synchronized(module) { screens.remove(activity.sessionFor) }
+        synchronized(module) { screens.remove(activity.asScreen) }
     }
 
     fun onEventRecorded(
