@@ -379,9 +379,9 @@ public class CoreProxy {
                 // Before initialization the SDK storage is not used; a standalone helper reads the
                 // stored values through the context.
                 InboxMessageHelper inboxMessageHelper = !PushSdk.getInstance().isInitialized() ? new InboxMessageHelper(context, new SdkLogger()) : PushSdk.getInstance().storage;
-                JSONObject ddJson = new JSONObject();
+                JSONObject idJson = new JSONObject();
                 try {
-                    ddJson.put("id", trackingId);
+                    idJson.put("id", trackingId);
 
                     String userId = inboxMessageHelper.getStoredValue("mauto.user_id");
                     String deviceId = inboxMessageHelper.getStoredValue("mauto.internal.api.DeviceId.id");
@@ -394,22 +394,22 @@ public class CoreProxy {
                     // and the result can be negative.
                     for (byte b : buffer) productId = (productId << 8) + (b & 0xFF);
 
-                    ddJson.put("productId",  productId);
-                    ddJson.put("timestamp", Clock.now());
+                    idJson.put("productId",  productId);
+                    idJson.put("timestamp", Clock.now());
                     // Exactly one identity field is written: userId when stored, otherwise
                     // anonymousId from the device id.
                     if (userId != null) {
-                        ddJson.put("userId", userId);
+                        idJson.put("userId", userId);
                     } else {
-                        ddJson.put("anonymousId", deviceId);
+                        idJson.put("anonymousId", deviceId);
                     }
 
                     // The generated id is the Base64 of the UTF-8 JSON. Base64.DEFAULT wraps
                     // lines, so the id can contain newline characters.
                     pushId= Base64.encodeToString(
                             Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ?
-                                    ddJson.toString().getBytes(StandardCharsets.UTF_8) :
-                                    ddJson.toString().getBytes(Charset.forName("UTF-8")),
+                                    idJson.toString().getBytes(StandardCharsets.UTF_8) :
+                                    idJson.toString().getBytes(Charset.forName("UTF-8")),
                             Base64.DEFAULT);
 
                 } catch (JSONException e) {
