@@ -23,12 +23,12 @@ public abstract class CustomChannelHandler {
      * Sends a tracking GET to the custom channel URL when one is stored, then records the event
      * locally or queues it offline.
      */
-    protected static void recordEvent(Context context , String token , EventType et ){
-        PushSdk.getInstance().logger.debug("[CustomChannelHandler, recordEvent] recording" + et);
+    protected static void recordEvent(Context context , String token , EventType eventType ){
+        PushSdk.getInstance().logger.debug("[CustomChannelHandler, recordEvent] recording" + eventType);
         String customChannelUrl;
         if((customChannelUrl = InboxMessageHelper.getCachedServerUrl(context))!=null){
             String requestUrl ;
-            if(et == EventType.CLICK) {
+            if(eventType == EventType.CLICK) {
                 requestUrl = customChannelUrl + "/api/sdk/track/clicked?token=" + token;
             }else {
                 requestUrl = customChannelUrl + "/api/sdk/track/delivered?token=" + token;
@@ -58,11 +58,11 @@ public abstract class CustomChannelHandler {
         if(PushSdk.getInstance().isOnline()) {
             HashMap<String, Object> info = new HashMap<>();
             info.put("i", token);
-            String channel =   (et==EventType.CLICK) ? "custom_click" : "custom_delivered";
+            String channel =   (eventType==EventType.CLICK) ? "custom_click" : "custom_delivered";
             PushSdk.getInstance().getEvents().trackEventWithSegments(channel, info);
             PushSdk.getInstance().flush();
         }else { //offline mode
-            if (et== EventType.CLICK){
+            if (eventType== EventType.CLICK){
                 // Offline events keep the token and current time so they can be sent later.
                 InboxMessageHelper.addClickedCustomChannel(token,"",new Date().getTime(), context);
             }
