@@ -126,7 +126,7 @@ class PushMessageImpl implements PushHandler.Message {
                         final String linkString = buttonJSONObject.getString("l");
                         if (linkString != null) {
                             try {
-                                buttonLink = Uri.parse(buttonJSONObject.getString("l"));
+                                buttonLink = Uri.parse(linkString);
                             } catch (final Throwable e) {
                                 PushSdk.getInstance().logger.warning("<PushMessageImpl> Cannot parse message link", e);
                                 buttonLink = null;
@@ -192,7 +192,7 @@ class PushMessageImpl implements PushHandler.Message {
     @SuppressWarnings("unchecked")
     @Override
     public Set dataKeys() {
-        return ((Map<String, String>) data).keySet();
+        return data.keySet();
     }
     @Override
     public Map customData() {
@@ -200,7 +200,7 @@ class PushMessageImpl implements PushHandler.Message {
     }
     @Override
     public boolean has(String key) {
-        return ((Map<String, String>) data).containsKey(key);
+        return data.containsKey(key);
     }
     @SuppressWarnings("unchecked")
     @Override
@@ -243,7 +243,7 @@ class PushMessageImpl implements PushHandler.Message {
         // Only the raw map is written, matching what CREATOR reads back.
         dest.writeMap(data);
 
-        PushSdk.getInstance().logger.debug("<PushMessageImpl> written: " + ((Map<String, String>) data).get("id"));
+        PushSdk.getInstance().logger.debug("<PushMessageImpl> written: " + data.get("id"));
     }
 
     /**
