@@ -294,8 +294,8 @@ internal object MqttController : DefaultLifecycleObserver, CoroutineScope {
                     try {
                         // The payload is expected as raw bytes holding a JSON object; any other
                         // type or bad JSON ends in the catch and the config is left unchanged.
-                        val str = String((mqttMessage.message as Message.Bytes).value)
-                        val jsonObject = JSONObject(str)
+                        val payload = String((mqttMessage.message as Message.Bytes).value)
+                        val jsonObject = JSONObject(payload)
                         PushSdk.getInstance()!!.logger!!.debug("<PUBSUB_CONTROLLER> dynamic config received ${jsonObject}")
 
                         PushSdk.getInstance()!!.configHandler!!.applyRemoteConfig(jsonObject, false)
